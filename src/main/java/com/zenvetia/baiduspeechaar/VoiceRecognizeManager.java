@@ -1355,7 +1355,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                 if (extra.containsKey("DETAILS_META_DATA")) {
                     // Both keys are checked. When both are present the EXTRA_SUPPORTED_LANGUAGES
                     // list is the one kept.
-                    mPhoneSupportedCountryCode = extra.getStringArrayList(RecognizerIntent.DETAILS_META_DATA);
+                    mPhoneSupportedCountryCode = extra.getStringArrayList("DETAILS_META_DATA");
                 }
 
                 if (extra.containsKey(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES)) {

@@ -598,7 +598,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 			int remainMinute = mRemainSecond / 60;
 			int remainSecond = mRemainSecond % 60;
 
-			String remainTimeStr = String.format("", remainMinute,
+			String remainTimeStr = String.format("%02d:%02d", remainMinute,
 					remainSecond);
 			mTextViewRemainTime.setText(remainTimeStr);
 		} else {

@@ -544,7 +544,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
             mIsShowPopup = false;
 
         if (Global.mVoiceRecognizeManager == null) {
-            VoiceRecognizeManager.getInstance(this, mMainActivityHandler, R.id.receiver_system_language_finish, R.id.show_progress_dialog, R.id.dismiss_progress_dialog);
+            Global.mVoiceRecognizeManager = VoiceRecognizeManager.getInstance(this, mMainActivityHandler, R.id.receiver_system_language_finish, R.id.show_progress_dialog, R.id.dismiss_progress_dialog);
         }
 
         if (Global.mVoiceRecognizeManager != null) {

@@ -1,0 +1,47 @@
+package com.zenvetia.viatalkbt.fragment;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.zenvetia.viatalkbt.R;
+
+/**
+ * Offers to pick the input method on the first visit of the keyboard page.
+ * Its positive button sends message 1 to the caller's handler, which opens the input-method picker.
+ */
+public class PickImeDlg extends DialogFragment {
+	
+	private Handler mHandler = null;
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return new AlertDialog.Builder(getActivity())
+		.setTitle(R.string.app_name)
+		.setIcon(R.drawable.app_icon)
+		.setMessage(R.string.str_pick_ime_message)
+		.setPositiveButton(R.string.str_confirm,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (mHandler != null)
+							mHandler.sendEmptyMessage(1);
+					}
+		})
+		.setNegativeButton(R.string.str_cancel, null)
+		.create();
+	}
+	
+	public static PickImeDlg newInstance(Handler handler) {
+		PickImeDlg dlg = new PickImeDlg();
+		dlg.setHandler(handler);
+		return dlg;
+	}
+	
+	private void setHandler(Handler handler) {
+		mHandler = handler;
+	}
+}

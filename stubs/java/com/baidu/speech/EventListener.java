@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the speech SDK's com.baidu.speech.EventListener, which no registry serves.
+ * See stubs/README.md.
+ */
+package com.baidu.speech;
+
+public interface EventListener {
+    void onEvent(String name, String params, byte[] data, int offset, int length);
+}
