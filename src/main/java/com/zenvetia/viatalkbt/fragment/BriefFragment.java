@@ -384,9 +384,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 		if (mToolSelect == 0) {
 			if (isBlack) {
 				synchronized (Global.mKeyboardList) {
-					Global.mKeyboardList.add(new byte[]{});
-					Global.mKeyboardList.add(new byte[]{});
-					Global.mKeyboardList.add(new byte[]{});
+					Global.mKeyboardList.add(Define.BriefFunction.PowerPointWin.BLACK);
 					Global.mKeyboardList.add(emptyKey);
 				}
 			} else {

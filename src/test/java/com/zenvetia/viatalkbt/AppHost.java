@@ -1,0 +1,205 @@
+package com.zenvetia.viatalkbt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.zenvetia.baiduspeechaar.VoiceRecognizeManager;
+import com.zenvetia.viatalkbt.main.Define;
+import com.zenvetia.viatalkbt.main.Global;
+import com.zenvetia.viatalkbt.main.MainActivity;
+import com.zenvetia.viatalkbt.manager.BLEManager;
+import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The app's host for tests: a phone with Bluetooth LE, location and the permissions granted,
+ * MainActivity started as the launcher starts it, and a dongle played through Robolectric's
+ * Bluetooth shadows.
+ */
+public class AppHost {
+    public static final String DONGLE_NAME = "ViaTalk BT";
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public BluetoothDevice device;
+    public BluetoothGatt gatt;
+    public final RecordingCharacteristic keyboardChar = new RecordingCharacteristic(Define.BLE.UUID_KB_CHAR);
+    public final RecordingCharacteristic mouseChar = new RecordingCharacteristic(Define.BLE.UUID_MS_CHAR);
+    public final RecordingCharacteristic ccChar = new RecordingCharacteristic(Define.BLE.UUID_CC_CHAR);
+    public final RecordingCharacteristic authChar = new RecordingCharacteristic(Define.BLE.UUID_AU_CHAR);
+
+    /**
+     * A new phone: no singleton kept from an earlier test, the hardware and permissions in place.
+     * With consent, the privacy dialog is already accepted; with guideSeen, the first-run guide too.
+     */
+    public static AppHost phone(boolean consent, boolean guideSeen) {
+        resetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PreferenceInfoManager pm = PreferenceInfoManager.getInstance(app);
+        pm.setPrivacyValue(consent);
+        pm.setIsTipFirst(!guideSeen);
+        pm.setIsFirstRun(false);
+        return new AppHost();
+    }
+
+    public AppHost start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return this;
+    }
+
+    public void stop() {
+        if (controller != null && !activity.isDestroyed()) {
+            if (!activity.isFinishing())
+                activity.finish();
+            controller.pause().stop().destroy();
+        }
+        resetSingletons();
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static void idleFor(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /**
+     * The dongle advertises: the scan reports it with the given address and signal.
+     */
+    public BluetoothDevice advertise(String address, int rssi) {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(d).setName(DONGLE_NAME);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ScanCallback callback : scanner.getScanCallbacks())
+            callback.onScanResult(ScanSettingsCallbackType.ALL, new ScanResult(d, null, rssi, 0));
+        idle();
+        return d;
+    }
+
+    /**
+     * The reconnect loop finds the advertised dongle and connects; the dongle accepts the link
+     * and offers its service. The handshake starts then.
+     */
+    public AppHost connect(String address) {
+        device = advertise(address, -50);
+        idleFor(10);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
+        BluetoothGattService service = new BluetoothGattService(Define.BLE.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(keyboardChar);
+        service.addCharacteristic(mouseChar);
+        service.addCharacteristic(ccChar);
+        service.addCharacteristic(authChar);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+        return this;
+    }
+
+    /**
+     * Stands for a handshake that passed; the real one always ends in the stand-in's refusal.
+     */
+    public static void setAuthPass(boolean pass) {
+        setStatic(BLEManager.class, "mIsAuthPass", pass);
+    }
+
+    public static void resetSingletons() {
+        setStatic(BLEManager.class, "mInstance", null);
+        setStatic(BLEManager.class, "mIsAuthPass", false);
+        setStatic(VoiceRecognizeManager.class, "mInstance", null);
+        setStatic(PreferenceInfoManager.class, "mInstance", null);
+        Global.clearDataList();
+        synchronized (Global.mMouseList) {
+            Global.mMouseList.clear();
+        }
+        Global.mVoiceRecognizeManager = null;
+        Global.mBleManager = null;
+    }
+
+    public static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits, idling the main looper, until the characteristic received at least count values.
+     */
+    public static List<byte[]> awaitWrites(RecordingCharacteristic c, int count) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (c.values.size() < count && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return c.snapshot();
+    }
+
+    /**
+     * A characteristic of the dongle that records every value the app puts in it.
+     */
+    public static class RecordingCharacteristic extends BluetoothGattCharacteristic {
+        public final List<byte[]> values = Collections.synchronizedList(new ArrayList<byte[]>());
+
+        RecordingCharacteristic(java.util.UUID uuid) {
+            super(uuid, PROPERTY_WRITE | PROPERTY_READ, PERMISSION_WRITE | PERMISSION_READ);
+        }
+
+        @Override
+        public boolean setValue(byte[] value) {
+            values.add(value == null ? null : value.clone());
+            return super.setValue(value);
+        }
+
+        public List<byte[]> snapshot() {
+            synchronized (values) {
+                return new ArrayList<>(values);
+            }
+        }
+    }
+
+    private static class ScanSettingsCallbackType {
+        static final int ALL = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
+    }
+}
