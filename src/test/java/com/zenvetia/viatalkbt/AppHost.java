@@ -179,6 +179,62 @@ public class AppHost {
     /**
      * A characteristic of the dongle that records every value the app puts in it.
      */
+    /**
+     * The dongle answers the handshake's read with the given first byte.
+     */
+    public void answerAuth(int firstByte) {
+        byte[] reply = new byte[20];
+        reply[0] = (byte) firstByte;
+        authChar.reply(reply);
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, authChar, BluetoothGatt.GATT_SUCCESS);
+        idle();
+    }
+
+    /**
+     * The shown view with the given id below root, or null.
+     */
+    public static android.view.View findShown(android.view.View root, int id) {
+        if (root.getVisibility() != android.view.View.VISIBLE)
+            return null;
+        if (root.getId() == id)
+            return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.view.View v = findShown(g.getChildAt(i), id);
+                if (v != null)
+                    return v;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The page a ViewPager shows now.
+     */
+    public static android.view.View currentPage(androidx.viewpager.widget.ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth())
+                return pager.getChildAt(i);
+        throw new AssertionError("no page shown");
+    }
+
+    public <T extends androidx.fragment.app.Fragment> T page(int index) {
+        @SuppressWarnings("unchecked")
+        T f = (T) Global.mFragmentList.get(index);
+        return f;
+    }
+
+    /**
+     * The activity's dialog fragment with the given tag, if it shows.
+     */
+    public android.app.Dialog dialogFragment(String tag) {
+        idle();
+        androidx.fragment.app.DialogFragment f = (androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getDialog();
+    }
+
     public static class RecordingCharacteristic extends BluetoothGattCharacteristic {
         public final List<byte[]> values = Collections.synchronizedList(new ArrayList<byte[]>());
 
@@ -190,6 +246,10 @@ public class AppHost {
         public boolean setValue(byte[] value) {
             values.add(value == null ? null : value.clone());
             return super.setValue(value);
+        }
+
+        void reply(byte[] value) {
+            super.setValue(value);
         }
 
         public List<byte[]> snapshot() {
