@@ -66,11 +66,83 @@ public class AppHost {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        installGoogleRecognitionService(app);
         PreferenceInfoManager pm = PreferenceInfoManager.getInstance(app);
         pm.setPrivacyValue(consent);
         pm.setIsTipFirst(!guideSeen);
         pm.setIsFirstRun(false);
         return new AppHost();
+    }
+
+    /**
+     * Google voice input is one of the phone's enabled input methods, so the app opens on the
+     * voice page.
+     */
+    public AppHost withGoogleVoiceInput() {
+        android.view.inputmethod.InputMethodManager imm = RuntimeEnvironment.getApplication()
+                .getSystemService(android.view.inputmethod.InputMethodManager.class);
+        shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(new android.view.inputmethod.InputMethodInfo(
+                "com.google.android.googlequicksearchbox", "com.google.android.voicesearch.ime.VoiceInputMethodService",
+                "Google voice typing", null)));
+        return this;
+    }
+
+    /**
+     * Connected, and the handshake taken as passed by the test itself.
+     */
+    public AppHost connectedAndAuthorised() {
+        connect("AA:BB:CC:DD:EE:01");
+        setAuthPass(true);
+        return this;
+    }
+
+    /**
+     * All values the characteristic received, joined, once they add up to the expected bytes.
+     */
+    public static String awaitBytes(RecordingCharacteristic c, byte[] expected) {
+        long end = System.currentTimeMillis() + 10_000;
+        String joined = "";
+        while (System.currentTimeMillis() < end) {
+            byte[] all = new byte[0];
+            for (byte[] v : c.snapshot())
+                all = com.zenvetia.viatalkbt.utility.CommonUtility.concatByteArray(all, v);
+            joined = com.zenvetia.viatalkbt.utility.CommonUtility.getReadableHexValue(all);
+            if (all.length >= expected.length)
+                break;
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return joined;
+    }
+
+    public static String hex(byte[]... parts) {
+        return com.zenvetia.viatalkbt.utility.CommonUtility.getReadableHexValue(hexBytes(parts));
+    }
+
+    public static byte[] hexBytes(byte[]... parts) {
+        byte[] all = new byte[0];
+        for (byte[] p : parts)
+            all = com.zenvetia.viatalkbt.utility.CommonUtility.concatByteArray(all, p);
+        return all;
+    }
+
+    /**
+     * The phone's speech recognition service, as the Google app brings it.
+     */
+    private static void installGoogleRecognitionService(Application app) {
+        android.content.ComponentName service = new android.content.ComponentName(
+                "com.google.android.googlequicksearchbox", "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
+        org.robolectric.shadows.ShadowPackageManager spm = shadowOf(app.getPackageManager());
+        android.content.pm.ServiceInfo info = new android.content.pm.ServiceInfo();
+        info.packageName = service.getPackageName();
+        info.name = service.getClassName();
+        info.exported = true;
+        spm.addOrUpdateService(info);
+        spm.addIntentFilterForService(service, new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
     }
 
     public AppHost start() {
