@@ -291,6 +291,15 @@ public class AppHost {
         throw new AssertionError("no page shown");
     }
 
+    /**
+     * A finger on the view: one touch event at time t (ms after the gesture's start).
+     */
+    public static void touch(android.view.View view, long downTime, int action, float x, float y, long t) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(downTime, downTime + t, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
     public <T extends androidx.fragment.app.Fragment> T page(int index) {
         @SuppressWarnings("unchecked")
         T f = (T) Global.mFragmentList.get(index);
