@@ -300,6 +300,19 @@ public class AppHost {
         e.recycle();
     }
 
+    /**
+     * The shown view with the given id in any window the app added (popups included), or null.
+     */
+    public static android.view.View inWindows(android.app.Activity activity, int id) {
+        org.robolectric.shadows.ShadowWindowManagerImpl wm = org.robolectric.shadow.api.Shadow.extract(activity.getWindowManager());
+        for (android.view.View root : wm.getViews()) {
+            android.view.View v = findShown(root, id);
+            if (v != null)
+                return v;
+        }
+        return null;
+    }
+
     public <T extends androidx.fragment.app.Fragment> T page(int index) {
         @SuppressWarnings("unchecked")
         T f = (T) Global.mFragmentList.get(index);
