@@ -21,5 +21,5 @@ for aar in "$T"/aars/*.aar; do
         PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
     fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${RES_ARGS[@]}" \
     -I "$FRAMEWORK_RES" -J "$T/generated-sources/r" --extra-packages "$PKGS" -F "$T/resources.ap_"

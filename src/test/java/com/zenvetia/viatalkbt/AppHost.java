@@ -301,6 +301,23 @@ public class AppHost {
     }
 
     /**
+     * Idles the main looper until the condition holds (background work included), at most 10 s.
+     */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * The shown view with the given id in any window the app added (popups included), or null.
      */
     public static android.view.View inWindows(android.app.Activity activity, int id) {
