@@ -117,6 +117,22 @@ public class StartTest {
     }
 
     @Test
+    public void guideScreenShowsItsPages() {
+        mHost = new AppHost();
+        TipsActivity tips = org.robolectric.Robolectric.buildActivity(TipsActivity.class).setup().get();
+        ViewPager pager = tips.findViewById(R.id.tip_main_frame);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(3, ((android.view.ViewGroup) tips.findViewById(R.id.tip_main_indicator)).getChildCount());
+        Button ok = tips.findViewById(R.id.tip_main_button);
+        assertEquals(View.GONE, ok.getVisibility());
+        pager.setCurrentItem(2);
+        AppHost.idleFor(1);
+        assertEquals("OK on the last page", View.VISIBLE, ok.getVisibility());
+        ok.performClick();
+        assertTrue(tips.isFinishing());
+    }
+
+    @Test
     public void firstRunGuideWalksItsSixPages() {
         mHost = AppHost.phone(true, false).start();
         View tip = mHost.activity.findViewById(R.id.layout_tip);
