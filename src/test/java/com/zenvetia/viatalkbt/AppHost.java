@@ -213,6 +213,8 @@ public class AppHost {
         setStatic(BLEManager.class, "mInstance", null);
         setStatic(BLEManager.class, "mIsAuthPass", false);
         setStatic(VoiceRecognizeManager.class, "mInstance", null);
+        setStatic(VoiceRecognizeManager.class, "mIsOnSaveInstanceState", false);
+        setStatic(VoiceRecognizeManager.class, "mPhoneSupportedCountryCode", null);
         setStatic(PreferenceInfoManager.class, "mInstance", null);
         Global.clearDataList();
         synchronized (Global.mMouseList) {
