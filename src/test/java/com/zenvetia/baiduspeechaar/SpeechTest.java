@@ -151,6 +151,17 @@ public class SpeechTest {
     }
 
     @Test
+    public void languageDetailsGivenUnderTheMetaDataKeyAreRead() {
+        VoiceRecognizeManager m = manager(0);
+        Bundle extras = new Bundle();
+        extras.putStringArrayList("DETAILS_META_DATA", new ArrayList<>(Arrays.asList("ja-JP", "ko-KR")));
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new android.content.Intent("details"), null,
+                m.new LanguageDetailsChecker(), null, android.app.Activity.RESULT_OK, null, extras);
+        AppHost.idle();
+        assertEquals(Arrays.asList("ja-JP", "ko-KR"), VoiceRecognizeManager.getPhoneSupportLanguageArrayList());
+    }
+
+    @Test
     public void languageNamesMapBackToTheirCodes() {
         VoiceRecognizeManager m = manager(0);
         VoiceRecognizeManager.setPhoneSupportLanguageArrayList(new ArrayList<>(Arrays.asList("en-US", "xx-YY", "ja-JP", "cmn-Hant-TW")));

@@ -70,6 +70,26 @@ public class PresentationPageTest {
     }
 
     @Test
+    public void holdingThePadPointsThePointer() throws InterruptedException {
+        mPage.findViewById(R.id.button_startBrief).performClick();
+        AppHost.idleFor(1);
+        Dialog pad = ShadowDialog.getLatestDialog();
+        View pointingPad = pad.findViewById(R.id.imageView_pointingPad);
+        long t0 = SystemClock.uptimeMillis();
+        AppHost.touch(pointingPad, t0, MotionEvent.ACTION_DOWN, 40, 30, 0);
+        Thread.sleep(1100);
+        AppHost.touch(pointingPad, t0, MotionEvent.ACTION_MOVE, 42, 31, 1100);
+        AppHost.await(() -> {
+            for (byte[] v : mHost.ccChar.snapshot())
+                if (v.length == 20 && AppHost.hex(v).startsWith("01 02 08 00 04 00 2A 00 1F 00"))
+                    return true;
+            return false;
+        });
+        AppHost.touch(pointingPad, t0, MotionEvent.ACTION_UP, 42, 31, 1200);
+        pad.dismiss();
+    }
+
+    @Test
     public void padSendsStartNextBlackAndQuitKeys() {
         mPage.findViewById(R.id.imageView_ratio4_3).performClick();
         mPage.findViewById(R.id.button_startBrief).performClick();

@@ -117,6 +117,15 @@ public class StartTest {
     }
 
     @Test
+    public void resumeRestoresTheVoiceManagerThePagesUse() {
+        mHost = AppHost.phone(true, true).start();
+        Global.mVoiceRecognizeManager = null;
+        mHost.controller.pause().resume();
+        AppHost.idle();
+        assertNotNull(Global.mVoiceRecognizeManager);
+    }
+
+    @Test
     public void guideScreenShowsItsPages() {
         mHost = new AppHost();
         TipsActivity tips = org.robolectric.Robolectric.buildActivity(TipsActivity.class).setup().get();
