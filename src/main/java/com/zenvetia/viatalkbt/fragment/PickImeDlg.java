@@ -23,7 +23,7 @@ public class PickImeDlg extends DialogFragment {
 		return new AlertDialog.Builder(getActivity())
 		.setTitle(R.string.app_name)
 		.setIcon(R.drawable.app_icon)
-		.setMessage(R.string.str_pick_ime_message)
+		.setMessage(getMessageId())
 		.setPositiveButton(R.string.str_confirm,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -41,7 +41,11 @@ public class PickImeDlg extends DialogFragment {
 		return dlg;
 	}
 	
-	private void setHandler(Handler handler) {
+	void setHandler(Handler handler) {
 		mHandler = handler;
+	}
+
+	int getMessageId() {
+		return R.string.str_pick_ime_message;
 	}
 }
