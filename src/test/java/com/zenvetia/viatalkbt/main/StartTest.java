@@ -117,6 +117,27 @@ public class StartTest {
     }
 
     @Test
+    public void promotionShowsEveryFifthStartWhenOnline() {
+        mHost = AppHost.phone(true, true);
+        PreferenceInfoManager pm = PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication());
+        pm.setIsFirstRun(true);
+        pm.setReminderCount(5);
+        mHost.start();
+        assertEquals(PromotionAdActivity.class.getName(),
+                shadowOf(mHost.activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(6, pm.getReminderCount());
+        mHost.stop();
+
+        mHost = AppHost.phone(true, true);
+        pm = PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication());
+        pm.setIsFirstRun(true);
+        mHost.start();
+        Intent next = shadowOf(mHost.activity).getNextStartedActivity();
+        assertTrue(next == null || !PromotionAdActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertEquals(7, pm.getReminderCount());
+    }
+
+    @Test
     public void resumeRestoresTheVoiceManagerThePagesUse() {
         mHost = AppHost.phone(true, true).start();
         Global.mVoiceRecognizeManager = null;
