@@ -3,7 +3,9 @@ package com.zenvetia.viatalkbt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -12,11 +14,23 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.speech.RecognitionService;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zenvetia.baiduspeechaar.VoiceRecognizeManager;
 import com.zenvetia.viatalkbt.main.Define;
@@ -24,18 +38,24 @@ import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.manager.BLEManager;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
+import com.zenvetia.viatalkbt.utility.CommonUtility;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's host for tests: a phone with Bluetooth LE, location and the permissions granted,
@@ -79,9 +99,9 @@ public class AppHost {
      * voice page.
      */
     public AppHost withGoogleVoiceInput() {
-        android.view.inputmethod.InputMethodManager imm = RuntimeEnvironment.getApplication()
-                .getSystemService(android.view.inputmethod.InputMethodManager.class);
-        shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(new android.view.inputmethod.InputMethodInfo(
+        InputMethodManager imm = RuntimeEnvironment.getApplication()
+                .getSystemService(InputMethodManager.class);
+        shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(new InputMethodInfo(
                 "com.google.android.googlequicksearchbox", "com.google.android.voicesearch.ime.VoiceInputMethodService",
                 "Google voice typing", null)));
         return this;
@@ -99,34 +119,19 @@ public class AppHost {
     /**
      * All values the characteristic received, joined, once they add up to the expected bytes.
      */
-    public static String awaitBytes(RecordingCharacteristic c, byte[] expected) {
-        long end = System.currentTimeMillis() + 10_000;
-        String joined = "";
-        while (System.currentTimeMillis() < end) {
-            byte[] all = new byte[0];
-            for (byte[] v : c.snapshot())
-                all = com.zenvetia.viatalkbt.utility.CommonUtility.concatByteArray(all, v);
-            joined = com.zenvetia.viatalkbt.utility.CommonUtility.getReadableHexValue(all);
-            if (all.length >= expected.length)
-                break;
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return joined;
+    public static String awaitBytes(final RecordingCharacteristic c, final byte[] expected) {
+        waitFor(() -> concat(c.snapshot().toArray(new byte[0][])).length >= expected.length);
+        return hex(c.snapshot().toArray(new byte[0][]));
     }
 
     public static String hex(byte[]... parts) {
-        return com.zenvetia.viatalkbt.utility.CommonUtility.getReadableHexValue(hexBytes(parts));
+        return CommonUtility.getReadableHexValue(concat(parts));
     }
 
-    public static byte[] hexBytes(byte[]... parts) {
+    public static byte[] concat(byte[]... parts) {
         byte[] all = new byte[0];
         for (byte[] p : parts)
-            all = com.zenvetia.viatalkbt.utility.CommonUtility.concatByteArray(all, p);
+            all = CommonUtility.concatByteArray(all, p);
         return all;
     }
 
@@ -134,15 +139,15 @@ public class AppHost {
      * The phone's speech recognition service, as the Google app brings it.
      */
     private static void installGoogleRecognitionService(Application app) {
-        android.content.ComponentName service = new android.content.ComponentName(
+        ComponentName service = new ComponentName(
                 "com.google.android.googlequicksearchbox", "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
-        org.robolectric.shadows.ShadowPackageManager spm = shadowOf(app.getPackageManager());
-        android.content.pm.ServiceInfo info = new android.content.pm.ServiceInfo();
+        ShadowPackageManager spm = shadowOf(app.getPackageManager());
+        ServiceInfo info = new ServiceInfo();
         info.packageName = service.getPackageName();
         info.name = service.getClassName();
         info.exported = true;
         spm.addOrUpdateService(info);
-        spm.addIntentFilterForService(service, new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
+        spm.addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     }
 
     public AppHost start() {
@@ -177,7 +182,7 @@ public class AppHost {
         shadowOf(d).setName(DONGLE_NAME);
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         for (ScanCallback callback : scanner.getScanCallbacks())
-            callback.onScanResult(ScanSettingsCallbackType.ALL, new ScanResult(d, null, rssi, 0));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(d, null, rssi, 0));
         idle();
         return d;
     }
@@ -237,22 +242,11 @@ public class AppHost {
     /**
      * Waits, idling the main looper, until the characteristic received at least count values.
      */
-    public static List<byte[]> awaitWrites(RecordingCharacteristic c, int count) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (c.values.size() < count && System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    public static List<byte[]> awaitWrites(final RecordingCharacteristic c, final int count) {
+        waitFor(() -> c.values.size() >= count);
         return c.snapshot();
     }
 
-    /**
-     * A characteristic of the dongle that records every value the app puts in it.
-     */
     /**
      * The dongle answers the handshake's read with the given first byte.
      */
@@ -267,15 +261,15 @@ public class AppHost {
     /**
      * The shown view with the given id below root, or null.
      */
-    public static android.view.View findShown(android.view.View root, int id) {
-        if (root.getVisibility() != android.view.View.VISIBLE)
+    public static View findShown(View root, int id) {
+        if (root.getVisibility() != View.VISIBLE)
             return null;
         if (root.getId() == id)
             return root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
-                android.view.View v = findShown(g.getChildAt(i), id);
+                View v = findShown(g.getChildAt(i), id);
                 if (v != null)
                     return v;
             }
@@ -286,7 +280,7 @@ public class AppHost {
     /**
      * The page a ViewPager shows now.
      */
-    public static android.view.View currentPage(androidx.viewpager.widget.ViewPager pager) {
+    public static View currentPage(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++)
             if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth())
                 return pager.getChildAt(i);
@@ -296,8 +290,8 @@ public class AppHost {
     /**
      * A finger on the view: one touch event at time t (ms after the gesture's start).
      */
-    public static void touch(android.view.View view, long downTime, int action, float x, float y, long t) {
-        android.view.MotionEvent e = android.view.MotionEvent.obtain(downTime, downTime + t, action, x, y, 0);
+    public static void touch(View view, long downTime, int action, float x, float y, long t) {
+        MotionEvent e = MotionEvent.obtain(downTime, downTime + t, action, x, y, 0);
         view.dispatchTouchEvent(e);
         e.recycle();
     }
@@ -305,11 +299,19 @@ public class AppHost {
     /**
      * Idles the main looper until the condition holds (background work included), at most 10 s.
      */
-    public static void await(java.util.function.BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
+        if (!waitFor(condition))
+            throw new AssertionError("timed out");
+    }
+
+    /**
+     * Idles the main looper until the condition holds, at most 10 s; whether it holds.
+     */
+    private static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
+                return false;
             idle();
             try {
                 Thread.sleep(20);
@@ -317,22 +319,23 @@ public class AppHost {
                 throw new AssertionError(e);
             }
         }
+        return true;
     }
 
     /**
      * The shown view with the given id in any window the app added (popups included), or null.
      */
-    public static android.view.View inWindows(android.app.Activity activity, int id) {
-        org.robolectric.shadows.ShadowWindowManagerImpl wm = org.robolectric.shadow.api.Shadow.extract(activity.getWindowManager());
-        for (android.view.View root : wm.getViews()) {
-            android.view.View v = findShown(root, id);
+    public static View inWindows(Activity activity, int id) {
+        ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
+        for (View root : wm.getViews()) {
+            View v = findShown(root, id);
             if (v != null)
                 return v;
         }
         return null;
     }
 
-    public <T extends androidx.fragment.app.Fragment> T page(int index) {
+    public <T extends Fragment> T page(int index) {
         @SuppressWarnings("unchecked")
         T f = (T) Global.mFragmentList.get(index);
         return f;
@@ -341,17 +344,20 @@ public class AppHost {
     /**
      * The activity's dialog fragment with the given tag, if it shows.
      */
-    public android.app.Dialog dialogFragment(String tag) {
+    public Dialog dialogFragment(String tag) {
         idle();
-        androidx.fragment.app.DialogFragment f = (androidx.fragment.app.DialogFragment)
+        DialogFragment f = (DialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag(tag);
         return f == null ? null : f.getDialog();
     }
 
+    /**
+     * A characteristic of the dongle that records every value the app puts in it.
+     */
     public static class RecordingCharacteristic extends BluetoothGattCharacteristic {
         public final List<byte[]> values = Collections.synchronizedList(new ArrayList<byte[]>());
 
-        RecordingCharacteristic(java.util.UUID uuid) {
+        RecordingCharacteristic(UUID uuid) {
             super(uuid, PROPERTY_WRITE | PROPERTY_READ, PERMISSION_WRITE | PERMISSION_READ);
         }
 
@@ -370,9 +376,5 @@ public class AppHost {
                 return new ArrayList<>(values);
             }
         }
-    }
-
-    private static class ScanSettingsCallbackType {
-        static final int ALL = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
     }
 }

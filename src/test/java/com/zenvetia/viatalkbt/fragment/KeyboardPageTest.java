@@ -93,7 +93,7 @@ public class KeyboardPageTest {
         assertEquals(AppHost.hex(once), AppHost.awaitBytes(mHost.ccChar, once));
 
         page.getView().findViewById(R.id.resend_btn).performClick();
-        byte[] twice = AppHost.hexBytes(once, once);
+        byte[] twice = AppHost.concat(once, once);
         assertEquals(AppHost.hex(twice), AppHost.awaitBytes(mHost.ccChar, twice));
     }
 

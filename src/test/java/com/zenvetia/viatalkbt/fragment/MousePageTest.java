@@ -65,7 +65,7 @@ public class MousePageTest {
         AppHost.touch(mPad, t1, MotionEvent.ACTION_UP, 100, 100, 50);
         AppHost.touch(mPad, t1 + 120, MotionEvent.ACTION_DOWN, 100, 100, 0);
         AppHost.touch(mPad, t1 + 120, MotionEvent.ACTION_UP, 100, 100, 50);
-        byte[] all = AppHost.hexBytes(click, click, click);
+        byte[] all = AppHost.concat(click, click, click);
         assertEquals(AppHost.hex(all), AppHost.awaitBytes(mHost.mouseChar, all));
     }
 

@@ -65,7 +65,7 @@ public class VoicePageTest {
         assertTrue(Global.mVoiceRecognizeManager.isListening());
         googleHears("hello world");
 
-        byte[] expected = AppHost.hexBytes(language(), PacketManager.createDataPacket("hello world"));
+        byte[] expected = AppHost.concat(language(), PacketManager.createDataPacket("hello world"));
         assertEquals(AppHost.hex(expected), AppHost.awaitBytes(mHost.ccChar, expected));
         assertEquals("hello world", page.getOutText());
     }
@@ -79,7 +79,7 @@ public class VoicePageTest {
         page.getView().findViewById(R.id.voice_start_btn).performClick();
         AppHost.idle();
 
-        byte[] expected = AppHost.hexBytes(language(), PacketManager.createDataPacket("nihao"));
+        byte[] expected = AppHost.concat(language(), PacketManager.createDataPacket("nihao"));
         assertEquals(AppHost.hex(expected), AppHost.awaitBytes(mHost.ccChar, expected));
     }
 
@@ -95,11 +95,11 @@ public class VoicePageTest {
 
         page.getView().findViewById(R.id.send_btn).performClick();
         assertEquals("", page.getOutText());
-        byte[] once = AppHost.hexBytes(language(), PacketManager.createDataPacket("one two"));
+        byte[] once = AppHost.concat(language(), PacketManager.createDataPacket("one two"));
         assertEquals(AppHost.hex(once), AppHost.awaitBytes(mHost.ccChar, once));
 
         page.getView().findViewById(R.id.resend_btn).performClick();
-        byte[] twice = AppHost.hexBytes(once, once);
+        byte[] twice = AppHost.concat(once, once);
         assertEquals(AppHost.hex(twice), AppHost.awaitBytes(mHost.ccChar, twice));
     }
 
