@@ -155,6 +155,8 @@ public class StartTest {
         assertEquals(3, ((android.view.ViewGroup) tips.findViewById(R.id.tip_main_indicator)).getChildCount());
         Button ok = tips.findViewById(R.id.tip_main_button);
         assertEquals(View.GONE, ok.getVisibility());
+        AppHost.idleFor(1);
+        assertTrue("the first page has room", pager.getHeight() > 0);
         pager.setCurrentItem(2);
         AppHost.idleFor(1);
         assertEquals("OK on the last page", View.VISIBLE, ok.getVisibility());
