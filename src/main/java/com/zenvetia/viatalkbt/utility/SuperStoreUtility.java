@@ -70,9 +70,9 @@ public class SuperStoreUtility {
         log("urlData = " + urlData);
         byte[] byteDate = urlData.getBytes();
 
-        // Sized from the character count, so a 40-char order gets an 90-byte buffer; multibyte
-        // characters make byteDate longer than urlData.length().
-        byte[] outBuffer = new byte[urlData.length()*2 + 10];
+        // Sized from the byte count: an encoded byte takes at most three, so multibyte
+        // characters fit too.
+        byte[] outBuffer = new byte[byteDate.length*3 + 10];
         log("getEncodeData urlData: " + urlData.toString());
         log("getEncodeData byteDate: " + byteDate);
         int retCode = JNISDK_SUPERMARKET.UrlEasyEncodeEx_Bin(

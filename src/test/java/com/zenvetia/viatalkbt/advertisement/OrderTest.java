@@ -80,8 +80,8 @@ public class OrderTest {
     public void promotionChecksTheServerAndOpensTheOrderForm() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
         PromotionAdActivity ad = Robolectric.buildActivity(PromotionAdActivity.class).setup().get();
-        AppHost.await(() -> ad.findViewById(R.id.ad_viatalk_info_layout).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, ad.findViewById(R.id.ad_webView).getVisibility());
+        AppHost.await(() -> ad.findViewById(R.id.ad_webView).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, ad.findViewById(R.id.ad_viatalk_info_layout).getVisibility());
         ad.findViewById(R.id.ad_viatalk_info_image2).performClick();
         Intent market = shadowOf(ad).getNextStartedActivity();
         assertEquals(PPMarketActivity.class.getName(), market.getComponent().getClassName());
@@ -109,6 +109,21 @@ public class OrderTest {
         AppHost.await(() -> step().findViewById(R.id.pp_finish_message_textview) != null);
         String message = ((TextView) step().findViewById(R.id.pp_finish_message_textview)).getText().toString();
         assertTrue(message, message.contains("1290"));
+    }
+
+    @Test
+    public void anOrderTypedInChineseWithANoteReachesTheFinishPage() {
+        mMarket = Robolectric.buildActivity(PPMarketActivity.class).setup().get();
+        step().findViewById(R.id.ppmarket_insert_note_button).performClick();
+        ((EditText) step().findViewById(R.id.ppmarket_note_editText)).setText("請在週末前送到全家便利商店門市，謝謝您的幫忙與耐心等候");
+        fillStepOne("陳美玲", "0912345678");
+        ((EditText) step().findViewById(R.id.ppmarket_family_store_number_editText)).setText("1234");
+        step().findViewById(R.id.ppmarket_step2_next).performClick();
+        step().findViewById(R.id.ppmarket_step3_next).performClick();
+        String fail = mMarket.getString(R.string.pp_order_send_fail);
+        AppHost.await(() -> step().findViewById(R.id.pp_finish_message_textview) != null
+                || fail.equals(latestWarning()));
+        assertTrue("finish page", step().findViewById(R.id.pp_finish_message_textview) != null);
     }
 
     @Test
