@@ -1,6 +1,6 @@
 /*
  * Stand-in for libPPEncryptor, the dongle handshake library that protection.PPEncryptor loads
- * and that cannot be had here. See stubs/README.md.
+ * and that cannot be had here. See the README, "Stand-ins".
  * It builds the two handshake commands from their arguments; the check of the dongle's reply,
  * isDongleUsable, always refuses: the handshake is a protection check and stays in force.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the speech SDK's com.baidu.speech.EventManager, which no registry serves.
- * See stubs/README.md.
+ * See the README, "Stand-ins".
  */
 package com.baidu.speech;
 

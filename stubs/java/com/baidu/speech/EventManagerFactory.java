@@ -3,7 +3,8 @@
  * It is not a speech engine: on "asr.start" it answers on the main looper as the SDK does
  * (asr.ready, asr.begin, then the final result and asr.finish), with the recognised text taken
  * from the system property "speech.stub.text". With no text given it hears nothing and stays
- * listening until "asr.stop" (no match) or "asr.cancel" end the session. See stubs/README.md.
+ * listening until "asr.stop" (no match) or "asr.cancel" end the session.
+ * See the README, "Stand-ins".
  */
 package com.baidu.speech;
 

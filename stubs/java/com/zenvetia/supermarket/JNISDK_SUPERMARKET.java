@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's order-service SDK (com.zenvetia.supermarket), which cannot be had
- * here. See stubs/README.md. It holds the keys that SuperStoreUtility writes as "key:value"
- * lines, the form-body encoder, and the order server's address, read from the system property
- * "supermarket.server.url" (an address on this machine; stubs/server/.../OrderServer.java serves it).
+ * here. See the README, "Stand-ins". It holds the keys that SuperStoreUtility writes as
+ * "key:value" lines, the form-body encoder, and the order server's address, read from the
+ * system property "supermarket.server.url" (an address on this machine; stubs/server/.../OrderServer.java serves it).
  */
 package com.zenvetia.supermarket;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the order server that PromotionAdActivity's check and PPMarketActivity's order
- * post to (through SuperStoreUtility), which cannot be had here. See stubs/README.md.
+ * post to (through SuperStoreUtility), which cannot be had here.
+ * See the README, "Stand-ins".
  * Start: java stubs/server/com/zenvetia/supermarket/OrderServer.java [port]   (default 18080, loopback only)
  * The check (a query with cc=1) answers "ok:1". An order body is form-decoded into "key:value"
  * lines and answers "ok:1" only when it is an order (CMD:order) with a product, a count above 0,
