@@ -71,9 +71,8 @@ public class PermissionMain extends Activity
             }
         };
 
-        // If the list is empty, the request loop never starts, so no finish message is sent and no
-        // result is set from onCreate.
-        if (mUserPermissions != null && mUserPermissions.size() > 0)
+        // An empty list goes straight to the finish message, so the caller gets an empty result.
+        if (mUserPermissions != null)
             permissionsManager();
     }
 
@@ -447,10 +446,14 @@ public class PermissionMain extends Activity
                         }, new DialogInterface.OnClickListener() {
                             // Pressing cancel records the permission as requested but denied. The
                             // handler message is queued first but runs after this method, so the
-                            // lists stay in order.
+                            // lists stay in order. A necessary permission ends the loop, as a
+                            // denial in onRequestPermissionsResult does.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                callHandlerNextPermissions();
+                                if (mIsNecessary)
+                                    mPermissionMainActivityHandler.sendEmptyMessage(R.id.permissionsManager_permissions_request_finish);
+                                else
+                                    callHandlerNextPermissions();
                                 setResultData(true, false);
                             }
                         });
@@ -519,13 +522,12 @@ public class PermissionMain extends Activity
                 setPermissionsPreferences(getPermissionsIdAndRequestPreferencesDetail[0],
                         getPermissionsIdAndRequestPreferencesDetail[1] + 1);
             }
-            // Only the first result is read, because each request carries a single permission. If
-            // the array is empty, neither branch runs, nothing is recorded and no further message
-            // is sent.
+            // Only the first result is read, because each request carries a single permission. An
+            // empty array means the request was interrupted, and it counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setResultData(true, true);
                 callHandlerNextPermissions();
-            } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            } else {
                 setResultData(true, false);
                 // A necessary permission that is denied stops the loop. Any permissions after it
                 // are left unrequested.

@@ -474,8 +474,12 @@ public class PermissionNewMain implements ActivityCompat.OnRequestPermissionsRes
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // The next-step message is only delivered after this click handler
                                 // returns, so the result is still recorded before the counter
-                                // moves.
-                                callHandlerNextPermissions();
+                                // moves. A necessary permission ends the sequence, as a denial in
+                                // onRequestPermissionsResult does.
+                                if (mIsNecessary)
+                                    mPermissionMainActivityHandler.sendEmptyMessage(R.id.permissionsManager_permissions_request_finish);
+                                else
+                                    callHandlerNextPermissions();
                                 setResultData(true, false);
                             }
                         });
@@ -539,12 +543,12 @@ public class PermissionNewMain implements ActivityCompat.OnRequestPermissionsRes
                 setPermissionsPreferences(getPermissionsData[0], getPermissionsData[1] + 1);
             }
 
-            // When grantResults is empty, for example after a cancelled request, nothing is
-            // recorded and the sequence stops without a finish message.
+            // An empty grantResults, for example after an interrupted request, counts as a
+            // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setResultData(true, true);
                 callHandlerNextPermissions();
-            } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            } else {
                 setResultData(true, false);
 
                 // A denied necessary permission ends the whole sequence at once, so the remaining

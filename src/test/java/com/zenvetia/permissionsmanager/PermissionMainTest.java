@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.zenvetia.viatalkbt.AppHost;
 
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Job 14: the permissions library, through PermissionMain as a caller starts it.
@@ -96,5 +100,25 @@ public class PermissionMainTest {
         answer(activity, CAMERA, PackageManager.PERMISSION_DENIED);
         assertEquals(Arrays.asList(false), result(activity).mIsGranted);
         assertEquals("the stored count stays", 1, new DangerousPermissions(activity).getCameraRequestTimes());
+    }
+
+    @Test
+    public void anInterruptedRequestCountsAsDeniedAndFinishes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<Object> finished = new ArrayList<>();
+        PermissionNewMain asker = new PermissionNewMain(activity, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 7)
+                    finished.add(msg.obj);
+            }
+        }, 7);
+        asker.setUserPermission(new ArrayList<>(Arrays.asList(CAMERA)));
+        assertTrue(asker.startAskPermissions());
+        AppHost.idle();
+        asker.onRequestPermissionsResult(2000, new String[0], new int[0]);
+        AppHost.idle();
+        assertEquals(1, finished.size());
+        assertEquals(Arrays.asList(false), ((PermissionsResult) finished.get(0)).mIsGranted);
     }
 }
