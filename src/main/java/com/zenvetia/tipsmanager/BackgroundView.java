@@ -75,8 +75,7 @@ public class BackgroundView extends View {
         mContext = context;
         bd = (BitmapDrawable) mContext.getResources().getDrawable(
                 R.drawable.cling_bleached);
-        // The bleached artwork is multiplied by showcaseColor; setShowcaseColor later does not
-        // update this filter.
+        // The bleached artwork is multiplied by showcaseColor; setShowcaseColor renews this filter.
         showcasePaint.setColorFilter(new PorterDuffColorFilter(showcaseColor, PorterDuff.Mode.MULTIPLY));
 
         display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -117,6 +116,7 @@ public class BackgroundView extends View {
 
     public void setShowcaseColor(int showcaseColor) {
         this.showcaseColor = showcaseColor;
+        showcasePaint.setColorFilter(new PorterDuffColorFilter(showcaseColor, PorterDuff.Mode.MULTIPLY));
     }
 
     public int getShowcaseColor() {

@@ -616,8 +616,10 @@ public class TipsWindow implements PopupWindow.OnDismissListener {
         }
         // The animation is rebuilt from the freshly refreshed target points, because the one made
         // in setTranslateAnimation used the points at the time it was called. The repeat count is
-        // applied only here: a loop value of 2 plays the move 3 times.
-        if(null != mTranslateAnim && null != mTranslateAnimFromTarget && null != mTranslateAnimToTarget) {
+        // applied only here: a loop value of 2 plays the move 3 times. It is rebuilt only while
+        // the window is not yet showing, so a redraw does not replace the running animation.
+        if(null != mTranslateAnim && null != mTranslateAnimFromTarget && null != mTranslateAnimToTarget
+                && !mPopupWindow.isShowing()) {
 
             mTranslateAnim = null;
             mTranslateAnim = new TranslateAnimation(Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE,
@@ -666,8 +668,10 @@ public class TipsWindow implements PopupWindow.OnDismissListener {
                                mTranslateAnimFromTarget.getPoint().y - mTranslateAnimView.getMeasuredHeight() / 2, 0, 0);
                        mTranslateAnimView.setLayoutParams(layoutParams);
 
-                       //start translate animation to the next valid point
-                       mTranslateAnimView.setAnimation(mTranslateAnim);
+                       //start translate animation to the next valid point; one already started
+                       // is left running, because setAnimation would restart it
+                       if (!mTranslateAnim.hasStarted())
+                           mTranslateAnimView.setAnimation(mTranslateAnim);
                    }
                }
             });
@@ -795,10 +799,9 @@ public class TipsWindow implements PopupWindow.OnDismissListener {
             @Override
             public void run() {
                 // This polls every 300 ms by posting a new runnable rather than looping, so the
-                // main thread is never blocked. It stops and hides the view only once the last
-                // frame is current. If that frame is never reached, polling continues
-                // indefinitely.
-                if(drawable.getCurrent() == drawable.getFrame(drawable.getNumberOfFrames() - 1)){
+                // main thread is never blocked. It stops and hides the view once the last frame
+                // is current, or once the window was dismissed before that frame.
+                if(!mPopupWindow.isShowing() || drawable.getCurrent() == drawable.getFrame(drawable.getNumberOfFrames() - 1)){
                     drawable.stop();
                     mAnimView.setVisibility(View.GONE);
                 }else{

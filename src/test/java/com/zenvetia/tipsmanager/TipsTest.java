@@ -2,19 +2,28 @@ package com.zenvetia.tipsmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zenvetia.tipsmanager.position.HorizontalPositionCalculator;
 import com.zenvetia.tipsmanager.position.VerticalPositionCalculator;
+import com.zenvetia.tipsmanager.targets.CustomerTarget;
 import com.zenvetia.tipsmanager.targets.Target;
 import com.zenvetia.tipsmanager.targets.ViewTarget;
 import com.zenvetia.tipsmanager.utils.Utility;
@@ -131,5 +140,58 @@ public class TipsTest {
     public void radiusEnclosesTheTargetAndIsNeverZero() {
         assertEquals(50f, Utility.caculateRadius(at(0, 0, 60, 80)), 0.001f);
         assertTrue(Utility.caculateRadius(at(0, 0, 0, 0)) > 0);
+    }
+
+    @Test
+    public void aRectangleTargetInsideAParentViewIsShown() {
+        Activity activity = Robolectric.buildActivity(TipsActivity.class).setup().get();
+        CustomerTarget target = new CustomerTarget(R.id.tip_main_frame, activity,
+                activity.findViewById(android.R.id.content), new int[]{100, 200, 300, 260});
+        TipsWindow window = new TipsWindow(activity);
+        window.setDescription("here");
+        window.setMainTarget(new ViewTarget(R.id.tip_main_frame, activity));
+        window.setSecondTarget(target);
+        window.show();
+        AppHost.idle();
+        AppHost.inWindows(activity, R.id.tips_background).draw(new Canvas(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)));
+        assertEquals("here", ((TextView) AppHost.inWindows(activity, R.id.tips_tv_description)).getText().toString());
+        assertEquals(new Point(200, 230), target.getPoint());
+    }
+
+    @Test
+    public void animationsEndWithTheWindowAndARedrawKeepsTheMovingOne() {
+        Activity activity = Robolectric.buildActivity(TipsActivity.class).setup().get();
+        final int[] polls = {0};
+        AnimationDrawable frames = new AnimationDrawable() {
+            @Override
+            public Drawable getCurrent() {
+                polls[0]++;
+                return super.getCurrent();
+            }
+        };
+        frames.addFrame(new ColorDrawable(Color.RED), 60000);
+        frames.addFrame(new ColorDrawable(Color.BLUE), 60000);
+        frames.setOneShot(true);
+        TipsWindow window = new TipsWindow(activity);
+        window.setDescription("moves");
+        window.setAnimationDrawable(frames, at(100, 100, 40, 40));
+        window.setTranslateAnimation(new ColorDrawable(Color.GREEN), at(100, 100, 40, 40), at(300, 500, 40, 40), 0, 3000);
+        window.show();
+        AppHost.idleFor(4);
+        Animation moving = window.getTranslateAnimation();
+        View background = AppHost.inWindows(activity, R.id.tips_background);
+        View image = background.getRootView().findViewById(R.id.tips_translate_anim);
+        assertEquals("hidden once moved", View.GONE, image.getVisibility());
+        background.draw(new Canvas(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)));
+        background.requestLayout();
+        AppHost.idleFor(4);
+        assertSame(moving, window.getTranslateAnimation());
+        assertEquals("a redraw does not move it again", View.GONE, image.getVisibility());
+
+        window.dismiss();
+        AppHost.idleFor(1);
+        int seen = polls[0];
+        AppHost.idleFor(3);
+        assertEquals("no polling once dismissed", seen, polls[0]);
     }
 }

@@ -23,19 +23,18 @@ public class CustomerTarget implements Target {
      * @param toRectPoint[3] = y of right-bottom
      */
     public CustomerTarget(int viewId, Activity parentActivity, int[] toRectPoint){
-        // This constructor is the only one that sets mRectXY; with the other constructor getPoint,
-        // getRect, getWidth and getHeight would throw on the null array.
         mView = parentActivity.findViewById(viewId);
         activity = parentActivity;
         mViewId = viewId;
         mRectXY = toRectPoint;
     }
 
-    public CustomerTarget(int viewId, Activity parentActivity, View parentView){
+    public CustomerTarget(int viewId, Activity parentActivity, View parentView, int[] toRectPoint){
         mParentView = parentView;
         mView = parentView.findViewById(viewId);
         activity = parentActivity;
         mViewId = viewId;
+        mRectXY = toRectPoint;
     }
 
     @Override
