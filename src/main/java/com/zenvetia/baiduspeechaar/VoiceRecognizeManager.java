@@ -587,8 +587,9 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                 if (mSpeechRecognizer == null) {
                     // The recognizer is bound to the service found by
                     // getGoogleRecognitionServiceName(). On API 33+ that can be any bindable
-                    // recognition service.
-                    mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(mContext, ComponentName.unflattenFromString(getGoogleRecognitionServiceName(mContext)));
+                    // recognition service; with none, the system's default service is used.
+                    String serviceName = getGoogleRecognitionServiceName(mContext);
+                    mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(mContext, serviceName == null ? null : ComponentName.unflattenFromString(serviceName));
                 }
                 log("startRecord mSpeechRecognizer 2 = " + mSpeechRecognizer);
                 mSpeechRecognizer.setRecognitionListener(VoiceRecognizeManager.this);
@@ -705,7 +706,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
     }
 
     public void adjustGoogleBeepSound(boolean unmute) {
-        mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, unmute ? AudioManager.ADJUST_LOWER : AudioManager.ADJUST_RAISE, 0);
+        mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, unmute ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, 0);
     }
 
     /**
@@ -896,7 +897,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                 } else if (lang.equals("zh-TW")) {
                     langCode = GUOYU;
                 } else if (lang.equals("en-GB")) {
-                    langCode = "cmn-Hans-HK";
+                    langCode = ENGLISH;
                 }
                 break;
             case 1:
@@ -1541,8 +1542,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                     Log.d(TAG, e.getMessage(), e);
                 }
             }
-            // On API 33+ null is returned when no service can be bound, and
-            // ComponentName.unflattenFromString() then receives null.
+            // On API 33+ null is returned when no service can be bound.
             theName = null;
         }
         return theName;

@@ -3,6 +3,9 @@ package com.zenvetia.baiduspeechaar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,5 +176,26 @@ public class SpeechTest {
         assertEquals("ja-JP", m.getCurrentLanguageCode());
         m.setLang(text(R.string.voice_recognize_cmn_hans_tw));
         assertEquals("cmn-Hant-TW", m.getCurrentLanguageCode());
+    }
+
+    @Test
+    public void beepVolumeFollowsUnmuteAndBritishEnglishStaysEnglish() {
+        VoiceRecognizeManager m = manager(0);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        m.adjustGoogleBeepSound(true);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        m.adjustGoogleBeepSound(false);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(text(R.string.voice_recognize_en_gb), m.convertLocaleToVoiceLang("en-GB"));
+    }
+
+    @Test
+    public void googleEngineStartsWhenNoRecognitionServiceCanBeBound() {
+        VoiceRecognizeManager m = manager(0);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeService(new ComponentName(
+                "com.google.android.googlequicksearchbox", "com.google.android.voicesearch.serviceapi.GoogleRecognitionService"));
+        m.startRecord();
+        assertTrue(m.isListening());
     }
 }

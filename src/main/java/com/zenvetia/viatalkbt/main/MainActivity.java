@@ -550,9 +550,9 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         if (Global.mVoiceRecognizeManager != null) {
             Global.mVoiceRecognizeManager.setVoiceOpenOrCloseBeepSound(mPreferenceInfoManager.getIsOpenOrCloseBeepSound());
             if (mPreferenceInfoManager.getIsOpenOrCloseBeepSound()) {
-                Global.mVoiceRecognizeManager.adjustGoogleBeepSound(false);
-            } else {
                 Global.mVoiceRecognizeManager.adjustGoogleBeepSound(true);
+            } else {
+                Global.mVoiceRecognizeManager.adjustGoogleBeepSound(false);
             }
 
             // the speech engine was changed in the settings, reset it
