@@ -15,7 +15,8 @@ public class ConfirmUrlDlg extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		
+		// The flag is kept in the arguments, so a dialog the system recreates keeps it.
+		mIsWindows = getArguments() != null && getArguments().getBoolean("isWindows");
 		if (mIsWindows) {
 			return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.app_name)
@@ -47,5 +48,8 @@ public class ConfirmUrlDlg extends DialogFragment {
 	
 	private void setIsConnected(boolean isWindows) {
 		mIsWindows = isWindows;
+		Bundle args = new Bundle();
+		args.putBoolean("isWindows", isWindows);
+		setArguments(args);
 	}
 }

@@ -17,8 +17,7 @@ import com.zenvetia.viatalkbt.main.MainActivity;
 public class ShowConnectionStateDlg extends DialogFragment 
 {
 	/**
-	 * Held in a field, not in arguments, so it falls back to false if the fragment is recreated by
-	 * the system.
+	 * Also kept in the arguments, so a dialog the system recreates keeps it.
 	 */
 	private boolean mIsConnected = false;
 	
@@ -34,11 +33,15 @@ public class ShowConnectionStateDlg extends DialogFragment
 	private void setIsConnected(boolean isConnected)
 	{
 		mIsConnected = isConnected;
+		Bundle args = new Bundle();
+		args.putBoolean("isConnected", isConnected);
+		setArguments(args);
 	}
 	
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
+		mIsConnected = getArguments() != null && getArguments().getBoolean("isConnected");
 		if (mIsConnected == true)
 		{
 			return new AlertDialog.Builder(getActivity())

@@ -60,6 +60,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
@@ -217,6 +219,8 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
             if (recognizer == null && !isFinishing()) {
                 Toast.makeText(MainActivity.this, R.string.str_recognition_warning, Toast.LENGTH_SHORT).show();
+                // Nothing is registered yet, so onDestroy has nothing to undo.
+                mAlreadyDoFinish = true;
                 finish();
                 return;
             }
@@ -358,9 +362,16 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         // volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // A null callback is used because the result of the Bluetooth enable request is not
-        // handled here. The launcher has to be registered in onCreate, before the activity starts.
-        mResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), null);
+        // The result of the Bluetooth enable request goes to onActivityResult as request code 0,
+        // where a refusal ends the app. The launcher has to be registered in onCreate, before the
+        // activity starts.
+        mResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
+                    @Override
+                    public void onActivityResult(ActivityResult result) {
+                        MainActivity.this.onActivityResult(0, result.getResultCode(), result.getData());
+                    }
+                });
     }
 
     private void initGoogleOrBaiduLanguage() {
@@ -743,8 +754,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         }
 
 
-        // inRequesting is never set true in this class, so every resume with a missing permission
-        // asks again.
+        // inRequesting stays true until the answer arrives in onRequestPermissionsResult.
         if(fullGranted && !inRequesting) {
             checkPermissions();
         }
@@ -793,6 +803,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
             permissionsArr.trimToSize();
 
             // An empty array is still sent when nothing is missing.
+            inRequesting = true;
             ActivityCompat.requestPermissions(this, permissionsArr.toArray(new String[permissionsArr.size()]), PERMISSIONS_MANAGER_REQUESTCODE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -813,6 +824,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         }
         log("onPause");
         mHandler.removeCallbacks(mConnectRunnableV2);
+        mHandler.removeCallbacks(mStartLeScanRunnable);
         mSplashScreenDialog.dismiss();
         // kill all threads
         stopAllThread();
@@ -838,8 +850,10 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         }
 
         log("onDestroy");
-        // When doFinish already did the cleanup, it is not repeated, because a second
-        // unregisterReceiver would throw.
+        // The "forget device" disconnect loop ends with the activity.
+        mHandler.removeCallbacks(mDisconnectRunnable);
+        // When doFinish already did the cleanup, or onCreate ended before registering the
+        // receiver, the cleanup is skipped, because unregisterReceiver would throw.
         if (mAlreadyDoFinish) {
             mAlreadyDoFinish = false;
             return;
@@ -1427,6 +1441,8 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
             public void onDismiss(DialogInterface dialog) {
                 mHandler.removeCallbacks(mDeviceNotFoundRunnable);
                 Global.mBleManager.stopLeScan();
+                // A cancel has posted the loop already; it is posted once.
+                mHandler.removeCallbacks(mConnectRunnableV2);
                 mHandler.postDelayed(mConnectRunnableV2, 10 * 1000);
             }
         });
@@ -2301,6 +2317,22 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
             }
 
+            inRequesting = false;
+        }
+    }
+
+    /**
+     * The requests made with ActivityCompat answer here, not in onActivityResult; a denied
+     * permission closes the activity, as one denied through the permissions library does.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSIONS_MANAGER_REQUESTCODE) {
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED && !isFinishing())
+                    finish();
+            }
             inRequesting = false;
         }
     }

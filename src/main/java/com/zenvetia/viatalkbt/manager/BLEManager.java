@@ -335,6 +335,9 @@ public class BLEManager {
         boolean ret = false;
         if (mMouseChar != null && value != null && mBLEGatt != null) {
             if (isConnect()) {
+                // A write the stack refuses gives the mode back, so an auth write still in flight
+                // keeps its own mode for its callback.
+                int previousMode = mCurrentMode;
                 mCurrentMode = 1;
                 mMouseChar.setValue(value);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
@@ -344,6 +347,8 @@ public class BLEManager {
                     return false;
                 }
                 ret = mBLEGatt.writeCharacteristic(mMouseChar);
+                if (!ret)
+                    mCurrentMode = previousMode;
             }
         }
         return ret;
@@ -368,9 +373,10 @@ public class BLEManager {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             log("onConnectionStateChange");
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                // The state is recorded only when status is success; a failed change leaves the
-                // old state, and listeners are not told.
+            // The state is recorded when status is success, and for a disconnect whatever the
+            // status, since a lost or timed-out link reports its failure code with it. Any other
+            // failed change leaves the old state, and listeners are not told.
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mBLEConnectState = newState;
                 switch (mBLEConnectState) {
                     case BluetoothProfile.STATE_CONNECTED:

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -172,5 +177,49 @@ public class DongleTest {
         for (byte[] piece : AppHost.awaitWrites(mHost.ccChar, pieces))
             written = CommonUtility.concatByteArray(written, piece);
         assertEquals(CommonUtility.getReadableHexValue(expected), CommonUtility.getReadableHexValue(written));
+    }
+
+    @Test
+    public void refusingToTurnBluetoothOnEndsTheApp() {
+        mHost = AppHost.phone(true, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        mHost.start();
+        Intent request = shadowOf(mHost.activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(mHost.activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertTrue(mHost.activity.isFinishing());
+    }
+
+    @Test
+    public void aLinkLostWithAnErrorStatusIsReportedAsDisconnected() {
+        mHost = AppHost.phone(true, true).start().connectedAndAuthorised();
+        shadowOf(mHost.device).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+        AppHost.idle();
+        assertFalse(Global.mBleManager.isConnect());
+        assertFalse(Global.mBleManager.isAuthPass());
+        mHost.activity.getActionBar().getCustomView().findViewById(R.id.img_connection).performClick();
+        assertEquals(mHost.activity.getString(R.string.str_device_not_connected),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+
+    @Test
+    public void aRefusedMouseWriteLeavesTheHandshakeReadingItsReply() {
+        mHost = AppHost.phone(true, true).start();
+        mHost.connect(FIRST);
+        shadowOf(mHost.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertFalse(Global.mBleManager.writeMouseCharacteristic(new byte[]{0, 1, 1, 0}));
+        mHost.authChar.setValue(new byte[]{0x55});
+        shadowOf(mHost.gatt).getGattCallback().onCharacteristicWrite(mHost.gatt, mHost.authChar, BluetoothGatt.GATT_SUCCESS);
+        assertEquals("the auth reply is read", 0x55, shadowOf(mHost.gatt).getLatestReadBytes()[0]);
+    }
+
+    @Test
+    public void pausingStopsTheScanTheReconnectLoopWouldRestart() {
+        mHost = AppHost.phone(true, true).start();
+        AppHost.idleFor(10);
+        mHost.controller.pause();
+        AppHost.idleFor(10);
+        assertFalse(Global.mBleManager.getIsScanning());
+        mHost.controller.resume();
     }
 }

@@ -7,26 +7,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenvetia.viatalkbt.AppHost;
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.fragment.ConfirmUrlDlg;
+import com.zenvetia.viatalkbt.fragment.ShowConnectionStateDlg;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,5 +214,35 @@ public class StartTest {
         mHost.activity.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.menu_pc_download));
         assertEquals("menu PC download shows the guide again", View.VISIBLE, tip.getVisibility());
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aDeniedPermissionEndsTheAppInsteadOfAskingAgain() {
+        mHost = AppHost.phone(true, true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        mHost.start();
+        String[] asked = shadowOf(mHost.activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
+        mHost.activity.onRequestPermissionsResult(shadowOf(mHost.activity).getLastRequestedPermission().requestCode,
+                asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(mHost.activity.isFinishing());
+    }
+
+    @Test
+    public void guideDialogsKeepTheirMessageWhenRecreated() {
+        mHost = new AppHost();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ConfirmUrlDlg.newInstance(true).show(host.get().getSupportFragmentManager(), "url");
+        ShowConnectionStateDlg.newInstance(true).show(host.get().getSupportFragmentManager(), "state");
+        AppHost.idle();
+        host.recreate();
+        AppHost.idle();
+        assertEquals(host.get().getString(R.string.str_confirm_url_windows), message(host.get(), "url"));
+        assertEquals(host.get().getString(R.string.str_ble_state_ok_next_step), message(host.get(), "state"));
+    }
+
+    private static String message(FragmentActivity activity, String tag) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return shadowOf((AlertDialog) f.getDialog()).getMessage().toString();
     }
 }
