@@ -452,11 +452,16 @@ public class BriefDialog extends Dialog {
 		mNoticeDialogListener.onDialogStop(mRemainSeconds);
 		mNoticeDialogListener.onQuitButtonClick(mRemainSeconds);
 
-		// The ending packet is queued twice: once from this background task and once synchronously
-		// below.
+		// The ending packet is queued twice: once from this background task and once from the
+		// thread below. Both wait for the keyboard list to drain, so neither runs on the UI thread.
 		new SendEndingPresentModeTask().execute();
 
-		sendEndingPresentMode();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				sendEndingPresentMode();
+			}
+		}).start();
 	}
 
 	public class TimingTask extends AsyncTask<Void, Integer, Void> {
@@ -568,8 +573,8 @@ public class BriefDialog extends Dialog {
 	}
 
 	private void sendEndingPresentMode() {
-		// Blocks the calling thread until the keyboard list drains; onStop calls this on the UI
-		// thread, so a slow drain freezes the UI.
+		// Blocks the calling thread until the keyboard list drains; onStop calls this on a thread
+		// of its own.
 		while (!Global.mKeyboardList.isEmpty()) {
 			sleep(55);
 		}

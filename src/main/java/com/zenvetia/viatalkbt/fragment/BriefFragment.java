@@ -220,6 +220,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 	public void onResume() {
 		super.onResume();
 		log("BriefFragment onResume()");
+		mRoot.getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
 		mRoot.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
 		updateTimeSettingView(mIsTiming);
 		updateRemainTime();

@@ -219,7 +219,9 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
             for (byte data : bytes) {
                 putKeyboard(data);
             }
-            return;
+            // Delete goes on below to take the last character off the shown text.
+            if (bytes[0] == 10)
+                return;
         }
 
         if ((oriString != null) && (oriString.length() != 0)) {
@@ -258,8 +260,6 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
                 setOutText(oriString);
             }
 
-            // Unreachable in practice, because a one-byte -1 has already returned at the top of
-            // this method.
             if ((bytes.length == 1) && (bytes[0] == -1) && (strOut.length() > 0)) {
                 // delete
                 setOutText(strOut.substring(0, strOut.length() - 1));

@@ -66,6 +66,8 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 					putMouse((byte) btnCode, (byte) 0, (byte) 0, (byte) 0);
 					break;
 
+				// A touch the system cancels releases the button as a lift does.
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					mCurrentBtnCode = 0;
 					// Change background color to indicate touch up.
@@ -312,7 +314,9 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 		View mView = getView();
 
 		if (mView != null) {
-			// Registered on every resume; it is never removed in this class.
+			// Registered on every resume; an earlier registration is removed first, so it is held
+			// once.
+			mView.getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
 			mView.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
 		}
 

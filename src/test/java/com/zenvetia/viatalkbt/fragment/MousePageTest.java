@@ -100,6 +100,16 @@ public class MousePageTest {
     }
 
     @Test
+    public void aPressTheSystemCancelsIsReleased() {
+        View left = mHost.activity.findViewById(R.id.imageView_left);
+        long t0 = SystemClock.uptimeMillis();
+        AppHost.touch(left, t0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+        AppHost.touch(left, t0, MotionEvent.ACTION_CANCEL, 5, 5, 30);
+        byte[] expected = {1, 0, 0, 0, 0, 0, 0, 0};
+        assertEquals(AppHost.hex(expected), AppHost.awaitBytes(mHost.mouseChar, expected));
+    }
+
+    @Test
     public void pagingIsOffOnlyOnTheMousePage() {
         CustomizedViewPager pager = mHost.activity.findViewById(R.id.viewpager);
         long t0 = SystemClock.uptimeMillis();

@@ -90,6 +90,33 @@ public class PresentationPageTest {
     }
 
     @Test
+    public void closingThePadDoesNotWaitForTheKeyboardQueue() throws InterruptedException {
+        mPage.findViewById(R.id.button_startBrief).performClick();
+        AppHost.idleFor(1);
+        Dialog pad = ShadowDialog.getLatestDialog();
+        AppHost.setAuthPass(false);
+        synchronized (Global.mKeyboardList) {
+            Global.mKeyboardList.add(new byte[]{0, 4, 0});
+        }
+        Thread drain = new Thread(() -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            synchronized (Global.mKeyboardList) {
+                Global.mKeyboardList.clear();
+            }
+        });
+        drain.start();
+        long start = System.currentTimeMillis();
+        pad.dismiss();
+        long took = System.currentTimeMillis() - start;
+        drain.join();
+        assertTrue("closing took " + took + " ms", took < 1000);
+    }
+
+    @Test
     public void padSendsStartNextBlackAndQuitKeys() {
         mPage.findViewById(R.id.imageView_ratio4_3).performClick();
         mPage.findViewById(R.id.button_startBrief).performClick();
