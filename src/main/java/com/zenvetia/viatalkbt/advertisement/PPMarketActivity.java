@@ -93,6 +93,17 @@ public class PPMarketActivity extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+
+		// What was typed on step 1 goes into the builder, so the step-1 setup that onResume runs
+		// again puts it back rather than older saved values.
+		if (mViewIndex == 0) {
+			saveOrder();
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 

@@ -10,6 +10,7 @@ import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     private Activity mActivity;
     private PreferenceInfoManager mPreferenceInfoManager;
+    private Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     public ExceptionHandler(Activity activity) {
         mActivity = activity;
@@ -17,10 +18,12 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * The body is empty, so the exception is consumed here and not passed on to any earlier
-     * handler.
+     * The exception is passed on to the handler that was the default before this one, so the app
+     * still ends with its crash report.
      */
     @Override
     public void uncaughtException(Thread t, Throwable e) {
+        if (mDefaultHandler != null)
+            mDefaultHandler.uncaughtException(t, e);
     }
 }

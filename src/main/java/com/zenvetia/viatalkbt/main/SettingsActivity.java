@@ -64,6 +64,10 @@ public class SettingsActivity extends PreferenceActivity {
 
         mAlive = false;
         Global.mIsGoToSettingActivity = false;
+        if (mVoiceRecognizeBeepSoundDialog != null)
+            mVoiceRecognizeBeepSoundDialog.dismiss();
+        if (mSpeechEngineDialog != null)
+            mSpeechEngineDialog.dismiss();
 
         super.onDestroy();
         log("SettingsActivity onDestroy");

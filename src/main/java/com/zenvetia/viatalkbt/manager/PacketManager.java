@@ -361,7 +361,8 @@ public class PacketManager {
             soc_language_id = 30;  //ar-SA, Arabic
         } else if (speech_recognize_lang_str.contains("ko-")) {
             soc_language_id = 31;  //ko-KR, Korean
-        } else if (speech_recognize_lang_str.contains("-CN") || speech_recognize_lang_str.contains("cmn-Hans-HK")) {
+        } else if ((speech_recognize_lang_str.contains("-CN") && !speech_recognize_lang_str.contains("yue-Hans-CN"))
+                || speech_recognize_lang_str.contains("cmn-Hans-HK")) {
             soc_language_id = 32;  //zh-CN
         } else if (speech_recognize_lang_str.contains("-HK") || speech_recognize_lang_str.contains("yue-Hans-CN")) {
             soc_language_id = 34;  //zh-HK

@@ -115,6 +115,7 @@ public class DownloadService extends Service
                     File resultFile = fileUtils.write2SDFromInput(mDirectoryPath, mFileName, inputStream);
                     if (resultFile == null)
                         mResultStatus = -1;
+                    inputStream.close();
 
                     if (fileUtils.isFileExist( mDirectoryPath + "/s_2_InputMethod") && !fileUtils.isFileExistDelete(mDirectoryPath + "/s_2_InputMethod"))
                     {
@@ -141,7 +142,7 @@ public class DownloadService extends Service
 
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         PreferenceInfoManager preferenceInfoManager = PreferenceInfoManager.getInstance(DownloadService.this);
-                        if (isException == false)
+                        if (isException == false && mResultStatus != -1)
                         {
                             notificationManager.notify(1, new Notification.Builder(getApplicationContext())
                                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -235,6 +236,8 @@ public class DownloadService extends Service
             {
                 log("e: " + e);
                 e.printStackTrace();
+                // A failed copy leaves no usable file, so the caller sees the failure.
+                file = null;
             }
             finally
             {

@@ -71,6 +71,8 @@ public class LogCollector {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = bufferedReader.readLine()) != null) logLines.add(line);
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
             Log.e(LOG_TAG, String.format("collectAndSendLog failed - format:%s, buffer:%s, filterSpecs:%s",
                     format, buffer, filterSpecs), e);

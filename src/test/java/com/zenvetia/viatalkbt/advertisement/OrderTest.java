@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -124,6 +125,18 @@ public class OrderTest {
         AppHost.await(() -> step().findViewById(R.id.pp_finish_message_textview) != null
                 || fail.equals(latestWarning()));
         assertTrue("finish page", step().findViewById(R.id.pp_finish_message_textview) != null);
+    }
+
+    @Test
+    public void editsAfterAFailedNextSurviveLeavingAndReturning() {
+        ActivityController<PPMarketActivity> controller = Robolectric.buildActivity(PPMarketActivity.class).setup();
+        mMarket = controller.get();
+        fillStepOne("", "0912");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ((EditText) step().findViewById(R.id.ppmarket_customer_phone_editText)).setText("0912345678");
+        controller.pause().stop().restart().start().resume();
+        assertEquals("0912345678",
+                ((EditText) step().findViewById(R.id.ppmarket_customer_phone_editText)).getText().toString());
     }
 
     @Test

@@ -26,6 +26,7 @@ public class PacketManagerTest {
     @Test
     public void languagePacketKnowsItsLanguagesOnly() {
         assertEquals("02 03 00 01 00 06 06 07 00 FE FE FE FE", hex(PacketManager.createLanguagePacket("en-US")));
+        assertEquals("Cantonese in simplified script", 34, PacketManager.getLanguageEnum("yue-Hans-CN"));
         assertNull(PacketManager.createLanguagePacket("xx-XX"));
         assertNull(PacketManager.createLanguagePacket(null));
     }

@@ -121,4 +121,12 @@ public class DownloadServiceTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Com_fail), shadowOf(failed).getContentText().toString());
         assertFalse(PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication()).getHasBaiduOfflinePackage());
     }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsAFailure() throws IOException {
+        String url = "http://localhost:" + mServer.getAddress().getPort() + "/v1/audio/s_1";
+        Notification failed = run(url, mFolder.newFile("notAFolder"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Com_fail), shadowOf(failed).getContentText().toString());
+        assertFalse(PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication()).getHasBaiduOfflinePackage());
+    }
 }
