@@ -337,9 +337,10 @@ public class BriefDialog extends Dialog {
 						actionPointing();
 					}
 					return true;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
-                    // Lifting the finger always leaves pointing mode and restores the page-control
-                    // visuals.
+                    // Lifting the finger, or a touch the system cancels, always leaves pointing
+                    // mode and restores the page-control visuals.
                     mIsPointingMode = false;
 					mImageViewPointPad.setBackground(mContext.getResources().getDrawable(R.drawable.pointing_pad_border));
 					mImageViewPointPad.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_page_control));

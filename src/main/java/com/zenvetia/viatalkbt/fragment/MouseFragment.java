@@ -219,9 +219,10 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 				}
 
 				switch (event.getAction()) {
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						// Wheel mode lasts until the last finger lifts, even if a finger is
-						// removed mid-gesture.
+						// removed mid-gesture, or until the system cancels the touch.
 						mIsWheelMode = false;
 						return true;
 					case MotionEvent.ACTION_MOVE:
