@@ -649,8 +649,8 @@ public class PPMarketActivity extends Activity {
 	}
 
 	private void log(String message) {
-		// Debug logging is switched off when Global.ismIsCNVersion is true.
-		if (!Global.ismIsCNVersion) {
+		// Debug logging is switched off when Global.mIsCNVersion is true.
+		if (!Global.mIsCNVersion) {
 			Log.d(TAG, message);
 		}
 	}

@@ -704,7 +704,7 @@ public class BriefDialog extends Dialog {
 
 	private void log(String msg) {
 		// Debug logging is turned off when the CN version flag is set.
-		if (!Global.ismIsCNVersion)
+		if (!Global.mIsCNVersion)
 			Log.d(TAG, msg);
 	}
 }

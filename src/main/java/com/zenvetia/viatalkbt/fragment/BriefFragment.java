@@ -463,7 +463,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 	}
 
 	private void log(String message) {
-		if (!Global.ismIsCNVersion) {
+		if (!Global.mIsCNVersion) {
 			Log.d(TAG, message);
 		}
 	}

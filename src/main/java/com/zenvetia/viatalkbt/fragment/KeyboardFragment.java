@@ -565,9 +565,9 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
     }
 
     private void log(String log) {
-        // Logging is turned off entirely when the ismIsCNVersion flag is set. The DEBUG field is
+        // Logging is turned off entirely when the mIsCNVersion flag is set. The DEBUG field is
         // not consulted.
-        if (!Global.ismIsCNVersion) {
+        if (!Global.mIsCNVersion) {
             Log.d(TAG, log);
         }
     }

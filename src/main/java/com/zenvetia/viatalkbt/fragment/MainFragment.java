@@ -1398,11 +1398,11 @@ public class MainFragment extends BaseFragment
     }
 
     /**
-     * Logging is off whenever Global.ismIsCNVersion is true.
+     * Logging is off whenever Global.mIsCNVersion is true.
      */
     private void log(String str){
 
-        if(!Global.ismIsCNVersion)
+        if(!Global.mIsCNVersion)
             Log.d(TAG, str);
     }
 }

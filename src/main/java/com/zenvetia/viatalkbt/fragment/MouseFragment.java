@@ -132,7 +132,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		if (Global.ismIsCNVersion == false) {
+		if (!Global.mIsCNVersion) {
 			log("MouseFragment onAttach()");
 		}
 
@@ -143,14 +143,14 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Global.ismIsCNVersion == false) {
+		if (!Global.mIsCNVersion) {
 			log("MouseFragment onCreate()");
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (Global.ismIsCNVersion == false) {
+		if (!Global.mIsCNVersion) {
 			log("MouseFragment onCreateView()");
 		}
 
@@ -163,7 +163,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 		mGestureListener = new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent event) {
-				if (Global.ismIsCNVersion == false) {
+				if (!Global.mIsCNVersion) {
 					log("Single tap detected");
 				}
 				// Tap sends a press then a release report; both are needed or the button stays
@@ -177,7 +177,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 
 			@Override
 			public boolean onDoubleTap(MotionEvent event) {
-				if (Global.ismIsCNVersion == false) {
+				if (!Global.mIsCNVersion) {
 					log("Double tap detected");
 				}
 
@@ -308,7 +308,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 	public void onResume() {
 		super.onResume();
 
-		if (Global.ismIsCNVersion == false) {
+		if (!Global.mIsCNVersion) {
 			log("MouseFragment onResume()");
 		}
 
@@ -328,14 +328,14 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 	public void onPause() {
 		super.onPause();
 
-		if (Global.ismIsCNVersion == false) {
+		if (!Global.mIsCNVersion) {
 			log("onPause");
 		}
 	}
 
 	@Override
 	public void setMode(int mode) {
-		if (Global.ismIsCNVersion == false) {
+		if (!Global.mIsCNVersion) {
 			log("MouseFragment setMode");
 		}
 	}
@@ -346,7 +346,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 
 		switch (id) {
 			case 1:
-				if (Global.ismIsCNVersion == false) {
+				if (!Global.mIsCNVersion) {
 					log("MouseFragment showDialog case Define.Dialog.App_Exit");
 				}
 
@@ -371,7 +371,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 
 	@Override
 	public void updateContent() {
-		if (Global.ismIsCNVersion == false) {
+		if (!Global.mIsCNVersion) {
 			log("MouseFragment updateContent()");
 		}
 	}
@@ -381,7 +381,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 		// Back opens the exit dialog but still returns false, so the key is reported as not
 		// consumed.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (Global.ismIsCNVersion == false) {
+			if (!Global.mIsCNVersion) {
 				log("MouseFragment onKeyDown()  showDialog(Define.Dialog.App_Exit)");
 			}
 
@@ -397,7 +397,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 	 * locked because it is read elsewhere.
 	 */
 	private void putMouse(byte buttonCode, byte curX, byte curY, byte curWheel) {
-		if (Global.ismIsCNVersion == false) {
+		if (!Global.mIsCNVersion) {
 			log("ACTION_MOVE byte:" + curX + " " + curY);
 		}
 
@@ -413,7 +413,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 	}
 
 	private void putKeyboard(byte key) {
-		if (Global.ismIsCNVersion == false) {
+		if (!Global.mIsCNVersion) {
 			log("KeyboardFragment putKeyboard(byte key)");
 		}
 
@@ -448,7 +448,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 	private boolean mIsWheelMode = false;
 
 	private void log(String msg) {
-		if (Global.ismIsCNVersion == false) {
+		if (!Global.mIsCNVersion) {
 			Log.d(TAG, msg);
 		}
 	}

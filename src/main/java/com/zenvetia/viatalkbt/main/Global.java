@@ -38,7 +38,7 @@ public class Global {
     public static boolean mIsTipShowing = false;
     public static int mTipShowIndex = 0;
 
-    public static boolean ismIsCNVersion = false;
+    public static boolean mIsCNVersion = false;
     public static boolean mIsChangeSpeechEngine = false;
     public static boolean mIsCN = false;
     public static int mWhichSpeechEngine = 0;

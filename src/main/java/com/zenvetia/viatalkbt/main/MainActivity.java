@@ -265,7 +265,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
         // The CN build is assumed when the Play Store is missing or the process check fails. That
         // flag also turns off debug logging in log().
-        Global.ismIsCNVersion = !checkApkExist(this, "com.android.vending") || !CommonUtility.isProcessRunning(this);
+        Global.mIsCNVersion = !checkApkExist(this, "com.android.vending") || !CommonUtility.isProcessRunning(this);
 
         log("MainActivity onCreate checkApkExist()a: " + checkApkExist(this, "com.android.vending"));
 
@@ -2157,7 +2157,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
     }
 
     private void log(String content) {
-        if (!Global.ismIsCNVersion)
+        if (!Global.mIsCNVersion)
             Log.d(TAG, content);
     }
 

@@ -291,7 +291,7 @@ public class PromotionAdActivity extends Activity {
 
     private void log(String message) {
         // Debug logging is turned off in the CN version.
-        if (!Global.ismIsCNVersion) {
+        if (!Global.mIsCNVersion) {
             Log.d(TAG, message);
         }
     }

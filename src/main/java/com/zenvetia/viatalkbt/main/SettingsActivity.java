@@ -553,7 +553,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     private void log(String msg) {
         // Debug output is turned off in the CN build.
-        if (!Global.ismIsCNVersion)
+        if (!Global.mIsCNVersion)
             Log.d(TAG, msg);
     }
 

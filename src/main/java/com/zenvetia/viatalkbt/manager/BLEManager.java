@@ -550,10 +550,10 @@ public class BLEManager {
     };
 
     /**
-     * Logging is suppressed when Global.ismIsCNVersion is set.
+     * Logging is suppressed when Global.mIsCNVersion is set.
      */
     private void log(String msg) {
-        if (!Global.ismIsCNVersion) {
+        if (!Global.mIsCNVersion) {
             Log.d(TAG, msg);
         }
     }

@@ -400,7 +400,7 @@ public class PacketManager {
      */
     private static void log(String msg){
         // Nothing is logged when the CN build flag is set. Packets are still built the same way.
-        if(!Global.ismIsCNVersion) {
+        if(!Global.mIsCNVersion) {
             Log.d(TAG, msg);
         }
     }

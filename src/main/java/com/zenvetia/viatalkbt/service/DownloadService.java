@@ -256,7 +256,7 @@ public class DownloadService extends Service
 
     private void log(String message)
     {
-        if (!Global.ismIsCNVersion )
+        if (!Global.mIsCNVersion )
         {
             Log.d(TAG, message);
         }

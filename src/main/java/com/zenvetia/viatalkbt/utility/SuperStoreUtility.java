@@ -159,7 +159,7 @@ public class SuperStoreUtility {
     }
 
     private static void log(String message) {
-        if (!Global.ismIsCNVersion) {
+        if (!Global.mIsCNVersion) {
             Log.d(TAG, message);
         }
     }

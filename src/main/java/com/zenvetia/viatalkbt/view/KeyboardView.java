@@ -218,7 +218,7 @@ public class KeyboardView extends View {
     }
 
     private void log(String info) {
-        if (DEBUG && !Global.ismIsCNVersion) {
+        if (DEBUG && !Global.mIsCNVersion) {
             Log.d(TAG, info);
         }
     }
