@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.utility.CommonUtility;
 import com.zenvetia.viatalkbt.utility.SuperStoreUtility;
@@ -166,7 +167,7 @@ public class PPMarketActivity extends Activity {
 		mProductCountBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showDialog(2);
+				showDialog(Define.Dialog.PP_Market_Product_Count);
 			}
 		});
 
@@ -195,7 +196,7 @@ public class PPMarketActivity extends Activity {
 		mBusinessNumberBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showDialog(8);
+				showDialog(Define.Dialog.PP_Market_Is_Need_Business);
 			}
 		});
 		updateBusinessNumberLayout();
@@ -416,15 +417,15 @@ public class PPMarketActivity extends Activity {
 				// restored by initStep1Views.
 				saveOrder();
 				if (mOrderBuilder.getCustomerName() == null || mOrderBuilder.getCustomerName().length() == 0) {
-					showDialog(3);
+					showDialog(Define.Dialog.PP_Market_Customer_Name_Empty);
 					break;
 				} else if (mOrderBuilder.getCustomerPhone() == null
 						|| mOrderBuilder.getCustomerPhone().length() < 10) {
-					showDialog(4);
+					showDialog(Define.Dialog.PP_Market_Customer_Phone_Format_Error);
 					break;
 				} else if (mOrderBuilder.getIsNeedBusinessNumber()
 						&& (mOrderBuilder.getBusinessNumber() == null || mOrderBuilder.getBusinessNumber().length() < 8)) {
-					showDialog(5);
+					showDialog(Define.Dialog.PP_Market_Business_Number_Format_Error);
 					break;
 				}
 
@@ -438,7 +439,7 @@ public class PPMarketActivity extends Activity {
 			case R.id.ppmarket_step2_next:
 				saveFamilyStoreNumber();
 				if (mOrderBuilder.getFamilyStoreNumber() == null || mOrderBuilder.getFamilyStoreNumber().length() == 0) {
-					showDialog(7);
+					showDialog(Define.Dialog.PP_Market_Family_Store_Number_Empty);
 					break;
 				}
 
@@ -512,7 +513,7 @@ public class PPMarketActivity extends Activity {
 				mViewIndex++;
 				initUI();
 			} else {
-				showDialog(9);
+				showDialog(Define.Dialog.PP_Market_Send_Order_fail);
 			}
 
 			mIsOrderSending = false;
@@ -586,7 +587,7 @@ public class PPMarketActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(PPMarketActivity.this);
 
 		switch (id) {
-		case 2:
+		case Define.Dialog.PP_Market_Product_Count:
 			builder.setItems(mItems, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int index) {
@@ -601,32 +602,32 @@ public class PPMarketActivity extends Activity {
 			});
 			return builder.create();
 
-		case 3:
+		case Define.Dialog.PP_Market_Customer_Name_Empty:
 			builder.setTitle(R.string.str_warning).setMessage(R.string.pp_market_customer_name_warning)
 					.setPositiveButton(R.string.str_confirm, null);
 			return builder.create();
 
-		case 4:
+		case Define.Dialog.PP_Market_Customer_Phone_Format_Error:
 			builder.setTitle(R.string.str_warning).setMessage(R.string.pp_market_customer_phone_warning)
 					.setPositiveButton(R.string.str_confirm, null);
 			return builder.create();
 
-		case 5:
+		case Define.Dialog.PP_Market_Business_Number_Format_Error:
 			builder.setTitle(R.string.str_warning).setMessage(R.string.pp_market_business_number_warning)
 					.setPositiveButton(R.string.str_confirm, null);
 			return builder.create();
 
-		case 6:
+		case Define.Dialog.PP_Market_Business_Title_Empty:
 			builder.setTitle(R.string.str_warning).setMessage(R.string.pp_market_business_name_warning)
 					.setPositiveButton(R.string.str_confirm, null);
 			return builder.create();
 
-		case 7:
+		case Define.Dialog.PP_Market_Family_Store_Number_Empty:
 			builder.setTitle(R.string.str_warning).setMessage(R.string.pp_market_family_store_number_warning)
 					.setPositiveButton(R.string.str_confirm, null);
 			return builder.create();
 
-		case 8:
+		case Define.Dialog.PP_Market_Is_Need_Business:
 			CharSequence[] items = {getString(R.string.pp_market_business_number),
 					getString(R.string.pp_market_no_business_number)};
 			builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -640,7 +641,7 @@ public class PPMarketActivity extends Activity {
 			});
 			return builder.create();
 
-		case 9:
+		case Define.Dialog.PP_Market_Send_Order_fail:
 			builder.setTitle(R.string.str_warning).setMessage(R.string.pp_order_send_fail)
 					.setPositiveButton(R.string.str_confirm, null);
 			return builder.create();

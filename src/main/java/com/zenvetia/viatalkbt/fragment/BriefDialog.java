@@ -108,7 +108,7 @@ public class BriefDialog extends Dialog {
 			// 19-byte pieces.
 			synchronized (Global.mCCList) {
 				log("Send PresentModeSwitch packet");
-				Global.mCCList.addAll(CommonUtility.splitData(presentModeSwitchPacket, 19));
+				Global.mCCList.addAll(CommonUtility.splitData(presentModeSwitchPacket, Define.BLE.BLE_BUFFER_SIZE));
 			}
 
 			// The start hot key is queued only after the size packet; the task waits until mCCList
@@ -357,9 +357,9 @@ public class BriefDialog extends Dialog {
 			@Override
 			public void onClick(View view) {
 				// Black screen is supported for PowerPoint (Win/Mac) and Keynote only
-				if (mToolSelect == 0 ||
-						mToolSelect == 1 ||
-						mToolSelect == 4) {
+				if (mToolSelect == Define.BriefTools.POWERPOINT_WIN ||
+						mToolSelect == Define.BriefTools.POWERPOINT_MAC ||
+						mToolSelect == Define.BriefTools.KEYNOTE) {
 					if (mIsBlackScreen) {
 						mImageViewBlackScreen.setImageResource(R.drawable.black_screen_selector);
 					} else {
@@ -585,7 +585,7 @@ public class BriefDialog extends Dialog {
 		byte[] presentModeSwitchPacket = PacketManager.createPresentModeSwitchPacket(0, 0);
 		synchronized (Global.mCCList) {
 			log("Send PresentModeSwitch packet");
-			Global.mCCList.addAll(CommonUtility.splitData(presentModeSwitchPacket, 19));
+			Global.mCCList.addAll(CommonUtility.splitData(presentModeSwitchPacket, Define.BLE.BLE_BUFFER_SIZE));
 		}
 	}
 
@@ -604,7 +604,7 @@ public class BriefDialog extends Dialog {
 			byte[] presentModeSwitchPacket = PacketManager.createPresentModeSwitchPacket(0, 0);
 			synchronized (Global.mCCList) {
 				log("Send PresentModeSwitch packet");
-				Global.mCCList.addAll(CommonUtility.splitData(presentModeSwitchPacket, 19));
+				Global.mCCList.addAll(CommonUtility.splitData(presentModeSwitchPacket, Define.BLE.BLE_BUFFER_SIZE));
 			}
 
 			return null;
@@ -634,27 +634,27 @@ public class BriefDialog extends Dialog {
 				final byte[] NULL_HOT_KEY = {0x00, 0x00, 0x00};
 				// Only tool selections 0 to 4 queue a start key; any other value sends nothing.
 				// Each key is followed by an all-zero entry in the keyboard list.
-				if (mToolSelect == 0) {
+				if (mToolSelect == Define.BriefTools.POWERPOINT_WIN) {
 					synchronized (Global.mKeyboardList) {
 						Global.mKeyboardList.add(Define.BriefFunction.PowerPointWin.START);
 						Global.mKeyboardList.add(NULL_HOT_KEY);
 					}
-				} else if (mToolSelect == 1) {
+				} else if (mToolSelect == Define.BriefTools.POWERPOINT_MAC) {
 					synchronized (Global.mKeyboardList) {
 						Global.mKeyboardList.add(Define.BriefFunction.PowerPointMac.START);
 						Global.mKeyboardList.add(NULL_HOT_KEY);
 					}
-				} else if (mToolSelect == 2) {
+				} else if (mToolSelect == Define.BriefTools.GOOGLE_PRESENTATION) {
 					synchronized (Global.mKeyboardList) {
 						Global.mKeyboardList.add(Define.BriefFunction.GooglePresentation.START);
 						Global.mKeyboardList.add(NULL_HOT_KEY);
 					}
-				} else if (mToolSelect == 3) {
+				} else if (mToolSelect == Define.BriefTools.PDF_ADOBE_READER) {
 					synchronized (Global.mKeyboardList) {
 						Global.mKeyboardList.add(Define.BriefFunction.AdobeReader.START);
 						Global.mKeyboardList.add(NULL_HOT_KEY);
 					}
-				} else if (mToolSelect == 4) {
+				} else if (mToolSelect == Define.BriefTools.KEYNOTE) {
 					synchronized (Global.mKeyboardList) {
 						Global.mKeyboardList.add(Define.BriefFunction.Keynote.START);
 						Global.mKeyboardList.add(NULL_HOT_KEY);

@@ -79,7 +79,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
         @Override
         public void onGlobalLayout() {
             log("ViewTreeObserver.OnGlobalLayoutListener onGlobalLayout");
-			if (Global.mCurrentFragmentID == 3 && !Global.mIsTipShowing) {
+			if (Global.mCurrentFragmentID == Define.Fragment.BriefFragment && !Global.mIsTipShowing) {
 				mActivity.runOnUiThread(mActivity.mHideIMERunnable);
 			}
         }
@@ -251,7 +251,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 
 	@Override
 	public void showDialog(int dialogType) {
-		if (dialogType == 1) {
+		if (dialogType == Define.Dialog.App_Exit) {
 			log("BriefFragment showDialog case Define.Dialog.App_Exit");
 			DialogFragment dialog = ExitAppDlg.newInstance();
 			if(dialog != null && mActivity.getSupportFragmentManager() != null){
@@ -270,7 +270,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 	public boolean onKeyDown(int keyCode) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			log("BriefFragment onKeyDown()  showDialog(Define.Dialog.App_Exit)");
-			showDialog(1);
+			showDialog(Define.Dialog.App_Exit);
 		}
 		return false;
 	}
@@ -312,9 +312,9 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 	
 	@Override
 	public void onPageChangedGesture(boolean isNext){
-		byte[] emptyKey = {0, (byte) 0, (byte) 0};
+		byte[] emptyKey = {0, 0, 0};
 		log("onPageChangedGesture() isNext:" + isNext);
-		if (mToolSelect == 0) {
+		if (mToolSelect == Define.BriefTools.POWERPOINT_WIN) {
 			if (isNext) {
 				synchronized (Global.mKeyboardList) {
 					Global.mKeyboardList.add(Define.BriefFunction.PowerPointWin.NEXT);
@@ -327,7 +327,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 				}
 			}
 
-		} else if (mToolSelect == 1) {
+		} else if (mToolSelect == Define.BriefTools.POWERPOINT_MAC) {
 			if (isNext) {
 				synchronized (Global.mKeyboardList) {
 					Global.mKeyboardList.add(Define.BriefFunction.PowerPointMac.NEXT);
@@ -339,7 +339,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 					Global.mKeyboardList.add(emptyKey);
 				}
 			}
-		} else if (mToolSelect == 2) {
+		} else if (mToolSelect == Define.BriefTools.GOOGLE_PRESENTATION) {
 			if (isNext) {
 				synchronized (Global.mKeyboardList) {
 					Global.mKeyboardList.add(Define.BriefFunction.GooglePresentation.NEXT);
@@ -351,7 +351,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 					Global.mKeyboardList.add(emptyKey);
 				}
 			}
-		} else if (mToolSelect == 3) {
+		} else if (mToolSelect == Define.BriefTools.PDF_ADOBE_READER) {
 			if (isNext) {
 				synchronized (Global.mKeyboardList) {
 					Global.mKeyboardList.add(Define.BriefFunction.AdobeReader.NEXT);
@@ -363,7 +363,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 					Global.mKeyboardList.add(emptyKey);
 				}
 			}
-		} else if (mToolSelect == 4) {
+		} else if (mToolSelect == Define.BriefTools.KEYNOTE) {
 			if (isNext) {
 				synchronized (Global.mKeyboardList) {
 					Global.mKeyboardList.add(Define.BriefFunction.Keynote.NEXT);
@@ -381,8 +381,8 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 	@Override
 	public void onBlackButtonClick(boolean isBlack) {
 		log("Screen black");
-		byte[] emptyKey = {0, (byte) 0, (byte) 0};
-		if (mToolSelect == 0) {
+		byte[] emptyKey = {0, 0, 0};
+		if (mToolSelect == Define.BriefTools.POWERPOINT_WIN) {
 			if (isBlack) {
 				synchronized (Global.mKeyboardList) {
 					Global.mKeyboardList.add(Define.BriefFunction.PowerPointWin.BLACK);
@@ -395,12 +395,12 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 				}
 			}
 
-		} else if (mToolSelect == 1) {
+		} else if (mToolSelect == Define.BriefTools.POWERPOINT_MAC) {
 			synchronized (Global.mKeyboardList) {
 				Global.mKeyboardList.add(Define.BriefFunction.PowerPointMac.BLACK);
 				Global.mKeyboardList.add(emptyKey);
 			}
-		} else if (mToolSelect == 4) {
+		} else if (mToolSelect == Define.BriefTools.KEYNOTE) {
 			synchronized (Global.mKeyboardList) {
 				Global.mKeyboardList.add(Define.BriefFunction.Keynote.BLACK);
 				Global.mKeyboardList.add(emptyKey);
@@ -411,32 +411,32 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 	@Override
 	public void onQuitButtonClick(int page) {
 		log("Quit brief dialog");
-		byte[] emptyKey = {0, (byte) 0, (byte) 0};
-		if (mToolSelect == 0) {
+		byte[] emptyKey = {0, 0, 0};
+		if (mToolSelect == Define.BriefTools.POWERPOINT_WIN) {
 			synchronized (Global.mKeyboardList) {
 				Global.mKeyboardList.add(Define.BriefFunction.PowerPointWin.QUIT);
 				Global.mKeyboardList.add(emptyKey);
 				Global.mKeyboardList.add(Define.BriefFunction.PowerPointWin.QUIT);
 				Global.mKeyboardList.add(emptyKey);
 			}
-		} else if (mToolSelect == 1) {
+		} else if (mToolSelect == Define.BriefTools.POWERPOINT_MAC) {
 			synchronized (Global.mKeyboardList) {
 				Global.mKeyboardList.add(Define.BriefFunction.PowerPointMac.QUIT);
 				Global.mKeyboardList.add(emptyKey);
 				Global.mKeyboardList.add(Define.BriefFunction.PowerPointMac.QUIT);
 				Global.mKeyboardList.add(emptyKey);
 			}
-		} else if (mToolSelect == 2) {
+		} else if (mToolSelect == Define.BriefTools.GOOGLE_PRESENTATION) {
 			synchronized (Global.mKeyboardList) {
 				Global.mKeyboardList.add(Define.BriefFunction.GooglePresentation.QUIT);
 				Global.mKeyboardList.add(emptyKey);
 			}
-		} else if (mToolSelect == 3) {
+		} else if (mToolSelect == Define.BriefTools.PDF_ADOBE_READER) {
 			synchronized (Global.mKeyboardList) {
 				Global.mKeyboardList.add(Define.BriefFunction.AdobeReader.QUIT);
 				Global.mKeyboardList.add(emptyKey);
 			}
-		} else if (mToolSelect == 4) {
+		} else if (mToolSelect == Define.BriefTools.KEYNOTE) {
 			synchronized (Global.mKeyboardList) {
 				Global.mKeyboardList.add(Define.BriefFunction.Keynote.QUIT);
 				Global.mKeyboardList.add(emptyKey);
@@ -447,7 +447,7 @@ public class BriefFragment extends BaseFragment implements BriefDialog.NoticeDia
 	private void putKeyboard(byte key) {
 	    log("KeyboardFragment putKeyboard(byte key)");
 
-	    if (Global.mCurrentFragmentID != 1)
+	    if (Global.mCurrentFragmentID != Define.Fragment.KeyboardFragment)
 	    {
 	        return;
 	    }

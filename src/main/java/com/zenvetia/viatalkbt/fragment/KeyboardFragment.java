@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.manager.PacketManager;
@@ -46,10 +47,11 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
     private RelativeLayout mBtnLayout;
     private String mStrLastSend;
     /**
-     * Starts at 0, so a setMode(0) before any other mode returns early without touching the views.
+     * Starts in instant mode, so a setMode(INSTANT) before any other mode returns early without
+     * touching the views.
      * The layout's initial state has to match instant mode.
      */
-    private int mCurrentMode = 0;
+    private int mCurrentMode = Define.Keyboard.Mode.INSTANT;
     public static final String TAG = "KeyboardFragment";
     public static final boolean DEBUG = false;
 
@@ -61,8 +63,7 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // 1: show the input method picker
-            if (msg.what == 1) {
+            if (msg.what == Define.Message.MSG_SHOW_PICK_IME) {
                 log("KeyboardFragment mHandler case Define.Message.MSG_SHOW_PICK_IME");
                 showIMEPicker();
             }
@@ -119,7 +120,7 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
                             // Other threads read the list, so every add has to hold the list's
                             // lock.
                             Global.mCCList.addAll(CommonUtility.splitData(binData,
-                                    19));
+                                    Define.BLE.BLE_BUFFER_SIZE));
                         }
                     }
                 }
@@ -135,8 +136,7 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
 
         View rootView = getView();
 
-        // 0: instant mode
-        if (PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == 0) {
+        if (PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == Define.Keyboard.Mode.INSTANT) {
             mBtnLayout.setVisibility(View.GONE);
             mText.setHint("");
         } else {
@@ -187,7 +187,7 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
 
                     synchronized (Global.mCCList) {
                         Global.mCCList.addAll(CommonUtility.splitData(binData,
-                                19));
+                                Define.BLE.BLE_BUFFER_SIZE));
                     }
                 }
 
@@ -212,15 +212,15 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
     public void onPPKeyDown(String oriString, byte[] bytes) {
         log("KeyboardFragment onPPKeyDown()");
 
-        // newline (10) or delete (-1) is sent as a HID key
-        if ((bytes.length == 1) && ((bytes[0] == 10) || (bytes[0] == -1))) {
+        // newline or delete is sent as a HID key
+        if ((bytes.length == 1) && ((bytes[0] == '\n') || (bytes[0] == Define.Keyboard.DELETE))) {
             log("KeyboardFragment  if (bytes.length == 1 && (bytes[0] == 10 || bytes[0] == Define" +
                     ".Keyboard.DELETE))");
             for (byte data : bytes) {
                 putKeyboard(data);
             }
             // Delete goes on below to take the last character off the shown text.
-            if (bytes[0] == 10)
+            if (bytes[0] == '\n')
                 return;
         }
 
@@ -247,7 +247,7 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
 
             synchronized (Global.mCCList) {
                 Global.mCCList.addAll(CommonUtility.splitData(binData,
-                        19));
+                        Define.BLE.BLE_BUFFER_SIZE));
             }
 
             storeStrToBeResend(oriString);
@@ -260,7 +260,7 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
                 setOutText(oriString);
             }
 
-            if ((bytes.length == 1) && (bytes[0] == -1) && (strOut.length() > 0)) {
+            if ((bytes.length == 1) && (bytes[0] == Define.Keyboard.DELETE) && (strOut.length() > 0)) {
                 // delete
                 setOutText(strOut.substring(0, strOut.length() - 1));
             }
@@ -271,9 +271,9 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
 
     private void putKeyboard(byte key) {
         log("KeyboardFragment putKeyboard(byte key)");
-        // Keys are queued only while fragment ID 1 is current. Otherwise the key is dropped
+        // Keys are queued only while this page is current. Otherwise the key is dropped
         // silently.
-        if (Global.mCurrentFragmentID != 1)
+        if (Global.mCurrentFragmentID != Define.Fragment.KeyboardFragment)
             return;
 
         byte[] values = CommonUtility.convertAsciiToHidCode(key);
@@ -325,9 +325,9 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
         if (mode == mCurrentMode)
             return;
 
-        if (isAdded() == true) {
+        if (isAdded()) {
             switch (mode) {
-                case 0:
+                case Define.Keyboard.Mode.INSTANT:
                     log("KeyboardFragment setMode case Define.Keyboard.Mode.INSTANT");
                     AnimationUtility.startTranslateAnimationToBottom(mBtnLayout);
                     mBtnLayout.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
                     mText.setHint("");
                     mKeyboardView.setOnPPKeyListener(this);
                     break;
-                case 1:
+                case Define.Keyboard.Mode.SENTENCE:
                     log("KeyboardFragment setMode case Define.Keyboard.Mode.SENTENCE");
                     mKeyboardView.setVisibility(View.GONE);
                     mBtnLayout.setVisibility(View.VISIBLE);
@@ -409,14 +409,14 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
     @Override
     public void showDialog(int dialogId) {
         switch (dialogId) {
-            case 1:
+            case Define.Dialog.App_Exit:
                 log("KeyboardFragment showDialog case Define.Dialog.App_Exit");
                 DialogFragment fragment = ExitAppDlg.newInstance();
                 if ((mActivity != null) && (fragment != null) && (mActivity.getSupportFragmentManager() != null)) {
                     fragment.show(mActivity.getSupportFragmentManager(), "dialog");
                 }
                 break;
-            case 13:
+            case Define.Dialog.Pick_Ime:
                 fragment = PickImeDlg.newInstance(mHandler);
                 if (mActivity != null) {
                     FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
@@ -435,13 +435,13 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
         log("showKeyboard mCurrentMode = " + mCurrentMode);
 
         switch (mCurrentMode) {
-            case 0:
+            case Define.Keyboard.Mode.INSTANT:
                 log("KeyboardFragment showKeyboard case Define.Keyboard.Mode.INSTANT");
                 if (mKeyboardView != null) {
                     mKeyboardView.showKeyboard();
                 }
                 break;
-            case 1:
+            case Define.Keyboard.Mode.SENTENCE:
                 log("KeyboardFragment showKeyboard case Define.Keyboard.Mode.SENTENCE");
                 mText.requestFocus();
 
@@ -477,10 +477,10 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 log("KeyboardFragment onKeyDown()  showDialog(Define.Dialog.App_Exit)");
-                showDialog(1);
+                showDialog(Define.Dialog.App_Exit);
                 break;
             default:
-                if (Global.mCurrentFragmentID != 1)
+                if (Global.mCurrentFragmentID != Define.Fragment.KeyboardFragment)
                     log("KeyboardFragment onKeyDown()  if (Global.mCurrentFragmentID != Define.Fragment.KeyboardFragment)");
                 break;
         }
@@ -539,10 +539,10 @@ public class KeyboardFragment extends BaseFragment implements KeyboardView.OnPPK
                     } else {
                         log("KeyboardFragment ViewTreeObserver.OnGlobalLayoutListener " +
                                 "onGlobalLayout() if (heightDiff > 100)");
-                        // When a keyboard appears, showKeyboard is called again for fragment 1
+                        // When a keyboard appears, showKeyboard is called again on this page
                         // unless a tip is showing. In sentence mode this re-requests focus and the
                         // soft input each time the layout changes.
-                        if ((Global.mCurrentFragmentID == 1) &&
+                        if ((Global.mCurrentFragmentID == Define.Fragment.KeyboardFragment) &&
                             !Global.mIsTipShowing)
                         {
                             log("KeyboardFragment if (Global.mCurrentFragmentID == Define" +

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.speech.SpeechRecognizer;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -32,6 +33,7 @@ import android.widget.Toast;
 import com.zenvetia.baiduspeechaar.VoiceRecognizeListener;
 import com.zenvetia.baiduspeechaar.VoiceRecognizeManager;
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.manager.PacketManager;
@@ -93,7 +95,7 @@ public class MainFragment extends BaseFragment
             switch(msg.what)
             {
                 // show the input method picker
-                case 1:
+                case Define.Message.MSG_SHOW_PICK_IME:
 
                     InputMethodManager imeManager = (InputMethodManager) mActivity.getSystemService(mActivity.INPUT_METHOD_SERVICE);
                     log("mHandler MSG_SHOW_PICK_IME");
@@ -212,14 +214,14 @@ public class MainFragment extends BaseFragment
             // Global.mCCList lock, so no other writer can interleave chunks between them. Other
             // modes only append to the edit box and keep Global.mTextToBeSend in step for a later
             // send.
-            if ( PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == 0 ) {
+            if ( PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == Define.Keyboard.Mode.INSTANT ) {
                 setOutText(strParts[0]);
                 {
                     byte[] packet = PacketManager.createDataPacket(strParts[0]);
                     synchronized (Global.mCCList) {
-                        ArrayList<byte[]> list = CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), 19);
+                        ArrayList<byte[]> list = CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), Define.BLE.BLE_BUFFER_SIZE);
                         Global.mCCList.addAll(list);
-                        Global.mCCList.addAll(CommonUtility.splitData(packet,19));
+                        Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                     }
                     storeStrToBeResend(strParts[0]);
                 }
@@ -234,10 +236,10 @@ public class MainFragment extends BaseFragment
 
             switch(errorCode){
 
-                case 3:
+                case SpeechRecognizer.ERROR_AUDIO:
                     updateRecordUI(RECORD_STATUS_END);
                     break;
-                case 4:
+                case SpeechRecognizer.ERROR_SERVER:
 
                     if( Global.mWhichSpeechEngine == 0 ) {
 
@@ -254,14 +256,14 @@ public class MainFragment extends BaseFragment
                     updateRecordUI(RECORD_STATUS_END);
 
                     break;
-                case 5:
+                case SpeechRecognizer.ERROR_CLIENT:
                     break;
-                case 8:
-                case 9:
+                case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
+                case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                     updateRecordUI(RECORD_STATUS_END);
                     break;
 
-                case 12:
+                case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
                 default:
                     toast(errorMessage);
                     break;
@@ -293,7 +295,7 @@ public class MainFragment extends BaseFragment
 
                 // The keyboard is hidden again only while fragment 0 is current and no tip is
                 // showing.
-                if ( Global.mCurrentFragmentID == 0 && !Global.mIsTipShowing ) {
+                if ( Global.mCurrentFragmentID == Define.Fragment.MainFragment && !Global.mIsTipShowing ) {
                     mActivity.runOnUiThread(mActivity.mHideIMERunnable);
                 }
             }
@@ -474,7 +476,7 @@ public class MainFragment extends BaseFragment
                 }
 
                 // Undo is only offered in keyboard mode 0, where text is sent as it is recognised.
-                if ( PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == 0 ) {
+                if ( PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == Define.Keyboard.Mode.INSTANT ) {
 
                     log("MainFragment mVoiceStartBtn onClick if (PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == Define.Keyboard.Mode.INSTANT)");
                     mUndoButton.setVisibility(View.VISIBLE);
@@ -568,9 +570,9 @@ public class MainFragment extends BaseFragment
                         for (String strPartToSend : strParts) {
                             byte[] packet = PacketManager.createDataPacket(strPartToSend);
                             synchronized (Global.mCCList) {
-                                ArrayList<byte[]> list = CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), 19);
+                                ArrayList<byte[]> list = CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), Define.BLE.BLE_BUFFER_SIZE);
                                 Global.mCCList.addAll(list);
-                                Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                                Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                             }
                         }
 
@@ -603,7 +605,7 @@ public class MainFragment extends BaseFragment
 
                 log("MainFragment mVoiceEnableBtn onClick Global.mVoiceRecognizeManager.isListening(): "+Global.mVoiceRecognizeManager.isListening());
                 // Send and clear are shown only outside keyboard mode 0.
-                if ( PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == 0 ) {
+                if ( PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == Define.Keyboard.Mode.INSTANT ) {
 
                     log("MainFragment onClick if (PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == Define.Keyboard.Mode.INSTANT)");
                     mSendButton.setVisibility(View.INVISIBLE);
@@ -687,11 +689,11 @@ public class MainFragment extends BaseFragment
                 clearOutputText();
                 log("MainFragment mUndoButton onClick");
 
-                // Undo queues media command 1 alone, without a language packet.
-                byte[] packet = PacketManager.createMediaCommandPacket((byte) 1);
+                // Undo queues its media command alone, without a language packet.
+                byte[] packet = PacketManager.createMediaCommandPacket(Define.Protocol.MediaCommand.Undo);
 
                 synchronized (Global.mCCList) {
-                    ArrayList<byte[]> list = CommonUtility.splitData(packet, 19);
+                    ArrayList<byte[]> list = CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE);
                     Global.mCCList.addAll(list);
                 }
             }
@@ -710,9 +712,9 @@ public class MainFragment extends BaseFragment
                     for (String strPartToSend : strParts) {
                         byte[] packet = PacketManager.createDataPacket(strPartToSend);
                         synchronized (Global.mCCList) {
-                            ArrayList<byte[]> list = CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), 19);
+                            ArrayList<byte[]> list = CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), Define.BLE.BLE_BUFFER_SIZE);
                             Global.mCCList.addAll(list);
-                            Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                            Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                         }
                     }
                 }
@@ -747,7 +749,7 @@ public class MainFragment extends BaseFragment
             switch (mode) {
 
                 // instant mode
-                case 0:
+                case Define.Keyboard.Mode.INSTANT:
                     log("MainFragment setMode case Define.Keyboard.Mode.INSTANT");
                     AnimationUtility.startTranslateAnimationToRight(mClearButton);
                     AnimationUtility.startTranslateAnimationToLeft(mSendButton);
@@ -765,7 +767,7 @@ public class MainFragment extends BaseFragment
                     break;
 
                 // sentence mode
-                case 1:
+                case Define.Keyboard.Mode.SENTENCE:
                     log("MainFragment setMode case Define.Keyboard.Mode.SENTENCE");
                     mSendButton.setVisibility(View.VISIBLE);
                     mClearButton.setVisibility(View.VISIBLE);
@@ -805,7 +807,7 @@ public class MainFragment extends BaseFragment
         // fragment.
         Global.mVoiceRecognizeManager.setListener( mListener );
 
-        if ( PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == 0 ) {
+        if ( PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == Define.Keyboard.Mode.INSTANT ) {
             log("MainFragment onResume()  if(PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode() == Define.Keyboard.Mode.INSTANT)");
             mSendButton.setVisibility(View.INVISIBLE);
             mClearButton.setVisibility(View.GONE);
@@ -854,11 +856,11 @@ public class MainFragment extends BaseFragment
 
             log("MainFragment onKeyDown() if (keyCode == KeyEvent.KEYCODE_BACK)");
             // show the exit dialog
-            showDialog(1);
+            showDialog(Define.Dialog.App_Exit);
 
             return false;
         } else {
-            if (Global.mCurrentFragmentID!=1) {
+            if (Global.mCurrentFragmentID != Define.Fragment.KeyboardFragment) {
                 log("MainFragment onKeyDown()  if(keyCode != KeyEvent.KEYCODE_BACK) if (Global.mCurrentFragmentID != Define.Fragment.KeyboardFragment)");
                 return false;
             }
@@ -872,7 +874,7 @@ public class MainFragment extends BaseFragment
 
         switch (id){
             // exit app
-            case 1:
+            case Define.Dialog.App_Exit:
             {
                 log("MainFragment showDialog case Define.Dialog.App_Exit");
                 if( getFragmentManager() != null ){
@@ -885,7 +887,7 @@ public class MainFragment extends BaseFragment
             }
 
             // recording warning
-            case 14:
+            case Define.Dialog.Warning_Recording:
             {
                 log("MainFragment showDialog case Define.Dialog.Warning_Recording");
                 if( getFragmentManager() != null ){
@@ -1332,7 +1334,7 @@ public class MainFragment extends BaseFragment
 
         synchronized (Global.mCCList)
         {
-            ArrayList<byte[]> list = CommonUtility.splitData(total, 19);
+            ArrayList<byte[]> list = CommonUtility.splitData(total, Define.BLE.BLE_BUFFER_SIZE);
             Global.mCCList.addAll(list);
         }
     }
@@ -1360,7 +1362,7 @@ public class MainFragment extends BaseFragment
 
         byte[] packet = PacketManager.createDataPacket(strXXX);
         synchronized (Global.mCCList) {
-            ArrayList<byte[]> list = CommonUtility.splitData(packet, 19);
+            ArrayList<byte[]> list = CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE);
             Global.mCCList.addAll(list);
             log("Global.mCCList.size = " + Global.mCCList.size());
         }

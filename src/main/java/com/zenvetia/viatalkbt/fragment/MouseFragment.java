@@ -16,6 +16,7 @@ import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.utility.CommonUtility;
@@ -40,21 +41,21 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 	private ImageView.OnTouchListener mMouseButtonTouchListener = new ImageView.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			int btnCode;
+			byte btnCode;
 
-			// Any view other than the right button counts as the left button (code 1).
+			// Any view other than the right button counts as the left button.
 			if (v.getId() == R.id.imageView_left)
-				btnCode = 1;
+				btnCode = Define.Mouse.MOUSE_LEFT_BUTTON;
 			else if (v.getId() == R.id.imageView_right)
-				btnCode = 2;
+				btnCode = Define.Mouse.MOUSE_RIGHT_BUTTON;
 			else
-				btnCode = 1;
+				btnCode = Define.Mouse.MOUSE_LEFT_BUTTON;
 
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// Remembered so touchpad moves made while a button is held send that button
 					// code, which gives drag.
-					mCurrentBtnCode = (byte) btnCode;
+					mCurrentBtnCode = btnCode;
 					// Change background color to indicate touch down.
 					v.setBackgroundResource(R.color.button_dark_down_color);
 					if (v.getId() == R.id.imageView_left) {
@@ -63,7 +64,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 						((ImageView) v).setImageResource(R.drawable.mouse_control_mouse_r_d);
 					}
 					// A press report with no motion; the release sends all zeros.
-					putMouse((byte) btnCode, (byte) 0, (byte) 0, (byte) 0);
+					putMouse(btnCode, (byte) 0, (byte) 0, (byte) 0);
 					break;
 
 				// A touch the system cancels releases the button as a lift does.
@@ -96,10 +97,9 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 		public void onGlobalLayout() {
 			log("ViewTreeObserver.OnGlobalLayoutListener onGlobalLayout");
 
-			// Fragment ID 2 is taken here as this touchpad page; the IME is only hidden while it
-			// is current and no tip is showing.
-			if (Global.mCurrentFragmentID == 2
-					&& Global.mIsTipShowing == false)
+			// The IME is only hidden while this touchpad page is current and no tip is showing.
+			if (Global.mCurrentFragmentID == Define.Fragment.MouseFragment
+					&& !Global.mIsTipShowing)
 			{
 				mActivity.runOnUiThread(mActivity.mHideIMERunnable);
 			}
@@ -168,10 +168,8 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 				}
 				// Tap sends a press then a release report; both are needed or the button stays
 				// down on the receiving side.
-				putMouse(((byte) 1), ((byte) 0), ((byte) 0), ((byte) 0)); // Press
-				// left
-				// button
-				putMouse(((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0));
+				putMouse(Define.Mouse.MOUSE_LEFT_BUTTON, (byte) 0, (byte) 0, (byte) 0); // Press left button
+				putMouse((byte) 0, (byte) 0, (byte) 0, (byte) 0);
 				return true;
 			}
 
@@ -182,10 +180,10 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 				}
 
 				// Two full press-release pairs so the host sees a double click.
-				putMouse(((byte) 1), ((byte) 0), ((byte) 0), ((byte) 0));
-				putMouse(((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0));
-				putMouse(((byte) 1), ((byte) 0), ((byte) 0), ((byte) 0));
-				putMouse(((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0));
+				putMouse(Define.Mouse.MOUSE_LEFT_BUTTON, (byte) 0, (byte) 0, (byte) 0);
+				putMouse((byte) 0, (byte) 0, (byte) 0, (byte) 0);
+				putMouse(Define.Mouse.MOUSE_LEFT_BUTTON, (byte) 0, (byte) 0, (byte) 0);
+				putMouse((byte) 0, (byte) 0, (byte) 0, (byte) 0);
 
 				return true;
 			}
@@ -259,7 +257,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 							mIsWheelMode = true;
 						}
 
-						if (mIsWheelMode == false) {
+						if (!mIsWheelMode) {
 							putMouse(mCurrentBtnCode, (byte) moveX, (byte) moveY, (byte) 0);
 						}
 						else {
@@ -276,7 +274,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 								byteMoveY = 1;
 							}
 
-							putMouse(mCurrentBtnCode, (byte) 0, (byte) 0, (byte) byteMoveY);
+							putMouse(mCurrentBtnCode, (byte) 0, (byte) 0, byteMoveY);
 						}
 
 						break;
@@ -345,7 +343,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 		DialogFragment alertDialog;
 
 		switch (id) {
-			case 1:
+			case Define.Dialog.App_Exit:
 				if (!Global.mIsCNVersion) {
 					log("MouseFragment showDialog case Define.Dialog.App_Exit");
 				}
@@ -386,7 +384,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 			}
 
 			// Show dialog to ask if user want to exit the app.
-			showDialog(1);
+			showDialog(Define.Dialog.App_Exit);
 		}
 
 		return false;
@@ -417,8 +415,8 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
 			log("KeyboardFragment putKeyboard(byte key)");
 		}
 
-		// Only queues keys while fragment ID 1 is current, so calls from this page are dropped.
-		if (Global.mCurrentFragmentID != 1) {
+		// Only queues keys while the keyboard page is current, so calls from this page are dropped.
+		if (Global.mCurrentFragmentID != Define.Fragment.KeyboardFragment) {
 			return;
 		}
 

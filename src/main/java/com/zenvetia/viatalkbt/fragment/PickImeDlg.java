@@ -9,10 +9,12 @@ import android.os.Handler;
 import androidx.fragment.app.DialogFragment;
 
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.Define;
 
 /**
  * Offers to pick the input method on the first visit of the keyboard page.
- * Its positive button sends message 1 to the caller's handler, which opens the input-method picker.
+ * Its positive button sends MSG_SHOW_PICK_IME to the caller's handler, which opens the input-method
+ * picker.
  */
 public class PickImeDlg extends DialogFragment {
 	
@@ -28,7 +30,7 @@ public class PickImeDlg extends DialogFragment {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (mHandler != null)
-							mHandler.sendEmptyMessage(1);
+							mHandler.sendEmptyMessage(Define.Message.MSG_SHOW_PICK_IME);
 					}
 		})
 		.setNegativeButton(R.string.str_cancel, null)

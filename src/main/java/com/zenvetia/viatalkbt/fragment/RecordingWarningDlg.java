@@ -6,7 +6,8 @@ import com.zenvetia.viatalkbt.R;
 
 /**
  * Warns that recording cannot start while an input method holds the microphone. Like PickImeDlg,
- * its positive button sends message 1 to the caller's handler, which opens the input-method picker.
+ * its positive button sends MSG_SHOW_PICK_IME to the caller's handler, which opens the
+ * input-method picker.
  */
 public class RecordingWarningDlg extends PickImeDlg {
 	

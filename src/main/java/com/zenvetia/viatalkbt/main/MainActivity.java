@@ -249,7 +249,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                     PreferenceInfoManager pm = PreferenceInfoManager.getInstance(MainActivity.this);
                     if (CommonUtility.hasInstallFreeWriter(MainActivity.this)) {
                         if (!CommonUtility.isUsingFreeWriter(MainActivity.this)) {
-                            Global.getCurrentFragment().showDialog(13);
+                            Global.getCurrentFragment().showDialog(Define.Dialog.Pick_Ime);
                             pm.setIsFirstUsingKeyboard(false);
                         }
                     }
@@ -576,7 +576,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
         // Devices without BLE get dialog 11, which can only finish the activity.
         if (!Global.mBleManager.isSupportBLE()) {
-            showDialog(11);
+            showDialog(Define.Dialog.No_Ble);
             return;
         }
 
@@ -622,7 +622,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         Global.mBleManager = BLEManager.getInstance(this);
         Global.mBleManager.setLeScanCallback(this);
         // On API 31+ the manager takes a ScanCallback. Both scan paths post to the handler as
-        // message 3.
+        // MSG_UPDATE_LIST.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mScanCallback = new ScanCallback() {
                 @Override
@@ -632,7 +632,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                     int rssi = result.getRssi();
                     VTBluetoothDevice vtBluetoothDevice = new VTBluetoothDevice(device, rssi);
 
-                    Message m = mHandler.obtainMessage(3, vtBluetoothDevice);
+                    Message m = mHandler.obtainMessage(Define.Message.MSG_UPDATE_LIST, vtBluetoothDevice);
                     boolean result2 = mHandler.sendMessage(m);
                     Log.d(TAG, "1 send Result = " + result2);
                 }
@@ -647,7 +647,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                         int rssi = result.getRssi();
                         VTBluetoothDevice vtBluetoothDevice = new VTBluetoothDevice(device, rssi);
 
-                        Message m = mHandler.obtainMessage(3, vtBluetoothDevice);
+                        Message m = mHandler.obtainMessage(Define.Message.MSG_UPDATE_LIST, vtBluetoothDevice);
                         boolean result2 = mHandler.sendMessage(m);
                         Log.d(TAG, "2 send Result = " + result2);
                     }
@@ -946,7 +946,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
         Dialog dialog = null;
         switch (id) {
-            case 11: // BLE not supported
+            case Define.Dialog.No_Ble:
                 AlertDialog.Builder isBLESupport = new AlertDialog.Builder(this);
                 isBLESupport
                         .setTitle(getString(R.string.app_name))
@@ -963,7 +963,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 });
                 dialog = isBLESupport.create();
                 break;
-            case 15: // confirm switching to instant mode
+            case Define.Dialog.Warning_Text_Not_empty: // confirm switching to instant mode
                 AlertDialog.Builder textNotEmptyDialog = new AlertDialog.Builder(this);
                 textNotEmptyDialog
                         .setTitle(getString(R.string.app_name))
@@ -974,10 +974,10 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 for (BaseFragment f : Global.mFragmentList) {
                                     f.clearOutputText();
-                                    f.setMode(0);
+                                    f.setMode(Define.Keyboard.Mode.INSTANT);
                                 }
 
-                                PreferenceInfoManager.getInstance(MainActivity.this).setKeyboardMode(0);
+                                PreferenceInfoManager.getInstance(MainActivity.this).setKeyboardMode(Define.Keyboard.Mode.INSTANT);
                                 setActionbar();
                             }
                         }).setNegativeButton(R.string.str_no, new DialogInterface.OnClickListener() {
@@ -1014,8 +1014,8 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if ("ViaTalk BT".equalsIgnoreCase(device.getName()))
-            mHandler.obtainMessage(3, vtBluetoothDevice).sendToTarget();
+        if (Define.BLE.BLE_DONGLE_NAME.equalsIgnoreCase(device.getName()))
+            mHandler.obtainMessage(Define.Message.MSG_UPDATE_LIST, vtBluetoothDevice).sendToTarget();
     }
 
     // BluetoothGattListener
@@ -1043,7 +1043,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
             mClearAddrDialog.dismiss();
         }
         log("onConnectionStateChange af : mIsConnect = " + mIsConnect);
-        mHandler.obtainMessage(4).sendToTarget();
+        mHandler.obtainMessage(Define.Message.MSG_UPDATE_CONNECTION).sendToTarget();
     }
 
     @Override
@@ -1162,9 +1162,9 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
             // keyboard page (1).
             if (!mIfVoiceInputAvailable) {
                 imageRec.setEnabled(false);
-                Global.mCurrentFragmentID = 1;
+                Global.mCurrentFragmentID = Define.Fragment.KeyboardFragment;
             } else {
-                Global.mCurrentFragmentID = 0;
+                Global.mCurrentFragmentID = Define.Fragment.MainFragment;
             }
         }
 
@@ -1206,12 +1206,12 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
                     // Text typed on the keyboard page is carried to other pages in non-instant
                     // mode.
-                    if (preFragmentId == 1) {
+                    if (preFragmentId == Define.Fragment.KeyboardFragment) {
                         // keep the text typed on the keyboard page
                         Global.mTextToBeSend = Global.mFragmentList.get(preFragmentId).getOutText();
                     }
 
-                    if (pm.getKeyboardMode() == 0) {
+                    if (pm.getKeyboardMode() == Define.Keyboard.Mode.INSTANT) {
                         // clear output word
                         f.clearOutputText();
                     } else {
@@ -1237,7 +1237,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         imageRec.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(Define.Fragment.MainFragment);
                 imageRec.setBackgroundResource(R.drawable.bg_function_bt_down);
                 imageRec.setImageResource(R.drawable.mic_down);
 
@@ -1254,7 +1254,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         imageKeyboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mViewPager.setCurrentItem(1);
+                mViewPager.setCurrentItem(Define.Fragment.KeyboardFragment);
                 imageKeyboard.setBackgroundResource(R.drawable.bg_function_bt_down);
                 imageKeyboard.setImageResource(R.drawable.keyboard_down);
 
@@ -1273,7 +1273,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         imageMouse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mViewPager.setCurrentItem(2);
+                mViewPager.setCurrentItem(Define.Fragment.MouseFragment);
                 imageMouse.setBackgroundResource(R.drawable.bg_function_bt_down);
                 imageMouse.setImageResource(R.drawable.cursor_down);
 
@@ -1291,7 +1291,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         imageBrief.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mViewPager.setCurrentItem(3);
+                mViewPager.setCurrentItem(Define.Fragment.BriefFragment);
                 imageBrief.setBackgroundResource(R.drawable.bg_function_bt_down);
                 imageBrief.setImageResource(R.drawable.brief_down);
 
@@ -1350,7 +1350,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
     private void updateFunctionImage() {
         switch (Global.mCurrentFragmentID) {
-            case 0:
+            case Define.Fragment.MainFragment:
                 imageRec.setBackgroundResource(R.drawable.bg_function_bt_down);
                 imageRec.setImageResource(R.drawable.mic_down);
 
@@ -1363,7 +1363,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 imageBrief.setBackgroundResource(R.drawable.function_btn_selector);
                 imageBrief.setImageResource(R.drawable.btn_brief_bg_selector);
                 break;
-            case 1:
+            case Define.Fragment.KeyboardFragment:
                 imageKeyboard.setBackgroundResource(R.drawable.bg_function_bt_down);
                 imageKeyboard.setImageResource(R.drawable.keyboard_down);
 
@@ -1376,7 +1376,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 imageBrief.setBackgroundResource(R.drawable.function_btn_selector);
                 imageBrief.setImageResource(R.drawable.btn_brief_bg_selector);
                 break;
-            case 2:
+            case Define.Fragment.MouseFragment:
                 imageMouse.setBackgroundResource(R.drawable.bg_function_bt_down);
                 imageMouse.setImageResource(R.drawable.cursor_down);
 
@@ -1389,7 +1389,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 imageBrief.setBackgroundResource(R.drawable.function_btn_selector);
                 imageBrief.setImageResource(R.drawable.btn_brief_bg_selector);
                 break;
-            case 3:
+            case Define.Fragment.BriefFragment:
                 imageBrief.setBackgroundResource(R.drawable.bg_function_bt_down);
                 imageBrief.setImageResource(R.drawable.brief_down);
 
@@ -1556,8 +1556,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                     Global.mKeyboardList.add(clear);
                 }
 
-                // 0xFC is passed to the HID converter to mean Enter, as the trailing comment says.
-                temp = CommonUtility.convertAsciiToHidCode((byte) 0xFC);//enter ascii code
+                temp = CommonUtility.convertAsciiToHidCode(Define.Keyboard.ENTER);
                 byte[] code = {temp[0], temp[1], 0};
                 byte[] clear = {0, 0, 0};
                 Global.mKeyboardList.add(code);
@@ -1639,18 +1638,18 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         }
     };
     /**
-     * Main-thread handler for BLE and auth events. What 3 carries is a VTBluetoothDevice from any
-     * scan path, 4 is a connection state change, 5 carries a Boolean auth result. The device list
+     * Main-thread handler for BLE and auth events. MSG_UPDATE_LIST carries a VTBluetoothDevice from
+     * any scan path, MSG_UPDATE_CONNECTION is a connection state change, 5 carries a Boolean auth result. The device list
      * is touched only on this thread, apart from the synchronized clears.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 4: // connection state changed
+                case Define.Message.MSG_UPDATE_CONNECTION:
                     post(updateActionRunnable);
                     break;
-                case 3: // device found
+                case Define.Message.MSG_UPDATE_LIST:
                     final VTBluetoothDevice vtBluetoothDevice = (VTBluetoothDevice) msg.obj;
 
                     if (vtBluetoothDevice != null) {
@@ -1671,7 +1670,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                                 // The name is checked again because the ScanCallback path posts
                                 // every device it sees, while the legacy onLeScan path filters
                                 // before posting.
-                                if (device != null && "ViaTalk BT".equalsIgnoreCase(device.getName())) {
+                                if (device != null && Define.BLE.BLE_DONGLE_NAME.equalsIgnoreCase(device.getName())) {
                                     // contains() and the loop below depend on
                                     // VTBluetoothDevice.equals matching the same device seen
                                     // twice. Otherwise every scan hit would add a new row instead
@@ -1918,9 +1917,9 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         synchronized (Global.mCCList) {
             // Control packets are cut into 19-byte pieces before queuing. For example, a 45-byte
             // packet becomes pieces of 19, 19 and 7.
-            Global.mCCList.addAll(CommonUtility.splitData(diagnosis, 19));
-            Global.mCCList.addAll(CommonUtility.splitData(appInfo, 19));
-            Global.mCCList.addAll(CommonUtility.splitData(deviceInfo, 19));
+            Global.mCCList.addAll(CommonUtility.splitData(diagnosis, Define.BLE.BLE_BUFFER_SIZE));
+            Global.mCCList.addAll(CommonUtility.splitData(appInfo, Define.BLE.BLE_BUFFER_SIZE));
+            Global.mCCList.addAll(CommonUtility.splitData(deviceInfo, Define.BLE.BLE_BUFFER_SIZE));
         }
     }
 
@@ -1951,26 +1950,26 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
         ImageView imgMode = (ImageView) layout.findViewById(R.id.img_mode);
 
-        if (infoManager.getKeyboardMode() == 0) {
+        if (infoManager.getKeyboardMode() == Define.Keyboard.Mode.INSTANT) {
             imgMode.setImageResource(R.drawable.instant_mode);
         } else {
             imgMode.setImageResource(R.drawable.non_instant_mode);
         }
 
         // the mode icon is shown on the keyboard and voice pages only
-        if (Global.mCurrentFragmentID == 1 ||
-                Global.mCurrentFragmentID == 0)
+        if (Global.mCurrentFragmentID == Define.Fragment.KeyboardFragment ||
+                Global.mCurrentFragmentID == Define.Fragment.MainFragment)
             imgMode.setVisibility(View.VISIBLE);
         else
             imgMode.setVisibility(View.INVISIBLE);
 
-        if (Global.mCurrentFragmentID == 0) {
+        if (Global.mCurrentFragmentID == Define.Fragment.MainFragment) {
             textView.setText(R.string.str_function_voice_input);
-        } else if (Global.mCurrentFragmentID == 1) {
+        } else if (Global.mCurrentFragmentID == Define.Fragment.KeyboardFragment) {
             textView.setText(R.string.str_function_keyboard_input);
-        } else if (Global.mCurrentFragmentID == 2) {
+        } else if (Global.mCurrentFragmentID == Define.Fragment.MouseFragment) {
             textView.setText(R.string.str_function_mouse_control);
-        } else if (Global.mCurrentFragmentID == 3) {
+        } else if (Global.mCurrentFragmentID == Define.Fragment.BriefFragment) {
             textView.setText(R.string.str_function_brief);
         }
 
@@ -1999,7 +1998,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         imgMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (infoManager.getKeyboardMode() == 0) {
+                if (infoManager.getKeyboardMode() == Define.Keyboard.Mode.INSTANT) {
                     toastWithG(getString(R.string.str_non_auto_send));
 
                     if (infoManager.getIsFirstChangeMode()) {
@@ -2008,12 +2007,12 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                         AlertChangeModeDlg.newInstance().show(getSupportFragmentManager(), "dialog");
                     }
 
-                    infoManager.setKeyboardMode(1);
+                    infoManager.setKeyboardMode(Define.Keyboard.Mode.SENTENCE);
                     imgMode.setImageResource(R.drawable.non_instant_mode);
 
                     // sync fragment mode
                     for (BaseFragment f : Global.mFragmentList) {
-                        f.setMode(1);
+                        f.setMode(Define.Keyboard.Mode.SENTENCE);
                         f.clearOutputText();
                     }
                 } else {
@@ -2023,17 +2022,17 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                     // changes nothing until the user confirms.
                     if (f != null && !f.getOutText().isEmpty()) {
                         // text is not empty, ask user to confirm
-                        showDialog(15);
+                        showDialog(Define.Dialog.Warning_Text_Not_empty);
                         return;
                     }
 
                     // sync fragment mode
                     for (BaseFragment f2 : Global.mFragmentList) {
                         f2.clearOutputText();
-                        f2.setMode(0);
+                        f2.setMode(Define.Keyboard.Mode.INSTANT);
                     }
 
-                    infoManager.setKeyboardMode(0);
+                    infoManager.setKeyboardMode(Define.Keyboard.Mode.INSTANT);
                     imgMode.setImageResource(R.drawable.instant_mode);
                 }
             }

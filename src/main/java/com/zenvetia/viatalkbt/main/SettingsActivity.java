@@ -325,7 +325,7 @@ public class SettingsActivity extends PreferenceActivity {
         preferenceScreen.findPreference(getString(R.string.help_setting_about_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                showDialog(0);
+                showDialog(Define.Dialog.App_About);
                 return true;
             }
         });
@@ -367,10 +367,10 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            // Id 0 is the About dialog, opened with showDialog(0) from the About preference. The
+            // The About dialog, opened with showDialog(App_About) from the About preference. The
             // framework builds it once and then reuses it, so the version and build text are
             // filled in only on first creation.
-            case 0: {
+            case Define.Dialog.App_About: {
                 final TextView textView = new TextView(this);
                 String buildDate = CommonUtility.getBuildDate();
                 String curVersion = CommonUtility.getVersionName(SettingsActivity.this);

@@ -127,7 +127,7 @@ public class BLEManager {
                 if (mInScaning == false) {
                     final List<ScanFilter> filters = new ArrayList<>();
                     ScanFilter scanFilter =
-                        new ScanFilter.Builder().setDeviceName("ViaTalk BT").build();
+                        new ScanFilter.Builder().setDeviceName(Define.BLE.BLE_DONGLE_NAME).build();
                     filters.add(scanFilter);
 
                     final ScanSettings.Builder builder = new ScanSettings.Builder();

@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 
 /**
@@ -47,8 +48,8 @@ public class KeyboardView extends View {
     }
 
     /**
-     * Del sends the marker byte 0xFF with an empty string; digits send empty byte arrays. A
-     * listener must be set before any key arrives, or these calls throw.
+     * Del sends the marker byte Define.Keyboard.DELETE with an empty string; digits send empty byte
+     * arrays. A listener must be set before any key arrives, or these calls throw.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -56,7 +57,7 @@ public class KeyboardView extends View {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DEL:
                 mOnPPKeyListener.onPPKeyDown("",
-                        new byte[]{(byte) 0xFF});
+                        new byte[]{Define.Keyboard.DELETE});
                 break;
             case KeyEvent.KEYCODE_ENTER:
                 mOnPPKeyListener.onPPKeyDown("\n", new byte[]{'\n'});
@@ -102,7 +103,7 @@ public class KeyboardView extends View {
                 break;
             }
             case KeyEvent.KEYCODE_SPACE: {
-                mOnPPKeyListener.onPPKeyDown(" ", new byte[]{(byte) 0x20});
+                mOnPPKeyListener.onPPKeyDown(" ", new byte[]{' '});
                 break;
             }
         }
@@ -184,11 +185,11 @@ public class KeyboardView extends View {
         @Override
         public boolean deleteSurroundingText(int beforeLength, int afterLength) {
             log("deleteSurroundingText : " + (beforeLength - afterLength));
-            // Sends one 0xFF delete marker per character of beforeLength minus afterLength; a
+            // Sends one DELETE marker per character of beforeLength minus afterLength; a
             // result of zero or below sends none. No null check on the listener here.
             for (int i = 0; i < (beforeLength - afterLength); ++i) {
                 mOnPPKeyListener.onPPKeyDown("",
-                        new byte[]{(byte) 0xFF});
+                        new byte[]{Define.Keyboard.DELETE});
             }
             return true;
         }
