@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.utility.CommonUtility;
 
@@ -32,7 +33,7 @@ public class PacketManager {
         byte [] data_array = data.getBytes(Charset.forName("UTF-16LE"));
         // Every framed packet is a 5-byte header (0x02, type, sub type, length low, length high),
         // then the data, then a 7-byte tail from getTransferTailer.
-        byte [] header = getTransferHeader((byte)0x04, (byte) 0x01, data_array.length);
+        byte [] header = getTransferHeader(Define.Protocol.Category.TextData, Define.Protocol.EncodingType.Unicode, data_array.length);
         byte [] tail = getTransferTailer(header, data_array);
         // The order header, data, tail is the wire order. For "Hi" the packet is 16 bytes: 02 04
         // 01 04 00, 48 00 69 00, checksum, 0A 00, FE FE FE FE.
@@ -76,7 +77,7 @@ public class PacketManager {
         byte[] header = new byte[]{0x02, 0x03, 0x00, 0x01, 0x00};
         byte[] data = new byte[]{ soc_language_value };
         // XOR of the header bytes is 0x00
-        byte checksum =(byte)((int)(data[0] ^ 0x00));
+        byte checksum =(byte)(data[0] ^ 0x00);
         // The total length 0x07 is 5 header + 1 data + 1 checksum. If the header changes, the
         // checksum constant above must change with it.
         byte[] tail = new byte[]{ checksum, 0x07, 0x00, (byte) 0xFE, (byte) 0xFE, (byte) 0xFE, (byte) 0xFE};
@@ -95,7 +96,7 @@ public class PacketManager {
         // goes into the header.
         String vaiatalkbt_app_version = CommonUtility.getVersionName(context);
         byte[] data_array = vaiatalkbt_app_version.getBytes(Charset.forName("UTF-16LE"));
-        byte[] header = getTransferHeader((byte)0x01, (byte) 0x01, data_array.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.ApplicationInfo, Define.Protocol.EncodingType.Unicode, data_array.length);
         byte[] tail = getTransferTailer(header, data_array);
         byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, data_array), tail);
         log("createAppInfoPacket packet = " + CommonUtility.getReadableHexValue(packet));
@@ -115,7 +116,7 @@ public class PacketManager {
         // length varies from phone to phone.
         String deviceInfo = Build.MODEL + ";" + Build.VERSION.RELEASE + ";" + "Android";
         byte[] data_array = deviceInfo.getBytes(Charset.forName("UTF-16LE"));
-        byte[] header = getTransferHeader((byte) 0x02, (byte) 0x01, data_array.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.DeviceInfo, Define.Protocol.EncodingType.Unicode, data_array.length);
         byte[] tail = getTransferTailer(header, data_array);
         byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, data_array), tail);
 
@@ -134,7 +135,7 @@ public class PacketManager {
     public static byte [] createPresentModePacket(int current_player, int total_player){
         // The data length is fixed at 4: two 16-bit little-endian values, current then total.
         // Values above 0xFFFF are truncated by the short casts below.
-        byte[] header = getTransferHeader((byte) 0x08, (byte) 0x00, 4);
+        byte[] header = getTransferHeader(Define.Protocol.Category.PresentMode, (byte) 0x00, 4);
         byte[] data_array = CommonUtility.concatByteArray(shortToByteArray((short)current_player), shortToByteArray((short)total_player));
         byte[] tail = getTransferTailer(header, data_array);
         byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, data_array), tail);
@@ -200,7 +201,7 @@ public class PacketManager {
     public static byte [] createPresentModeSwitchPacket(int current_player, int total_player){
         // This has the same layout as the present mode packet but uses type 0x09. The hard-coded 4
         // must match the size of data_array.
-        byte[] header = getTransferHeader((byte) 0x09, (byte) 0x00, 4);
+        byte[] header = getTransferHeader(Define.Protocol.Category.PresentModeSwitch, (byte) 0x00, 4);
         byte[] data_array = CommonUtility.concatByteArray(shortToByteArray((short)current_player), shortToByteArray((short)total_player));
         byte[] tail = getTransferTailer(header, data_array);
         byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, data_array), tail);
@@ -222,7 +223,7 @@ public class PacketManager {
         byte[] header = new byte[] { 0x02, 0x07, 0x00, 0x01, 0x00};
         byte[] data = new byte[]{ commandId };
         // XOR of the header bytes is 0x04
-        byte checksum =(byte)((int)(data[0] ^ 0x04));
+        byte checksum =(byte)(data[0] ^ 0x04);
         // The total length 0x07 is 5 header + 1 data + 1 checksum.
         byte[] tail = new byte[]{ checksum, 0x07, 0x00, (byte) 0xFE, (byte) 0xFE, (byte) 0xFE, (byte) 0xFE};
 
@@ -238,7 +239,7 @@ public class PacketManager {
      * @return packet header
      */
     public static byte[] getTransferHeader(byte type, byte sub_type, int data_length){
-        byte [] resultHeader = new byte[]{0x02, type, sub_type};
+        byte [] resultHeader = new byte[]{Define.Protocol.VERSION, type, sub_type};
         // A length above 32767 wraps when cast to short, but both bytes still carry the low 16
         // bits. Data longer than 65535 bytes cannot be described by this field.
         resultHeader = CommonUtility.concatByteArray(resultHeader, shortToByteArray((short) data_length));
@@ -292,86 +293,86 @@ public class PacketManager {
         // The branches are tested in order with contains, so the first match wins. Adding or
         // moving a branch can change which id an existing locale string gets.
         if (speech_recognize_lang_str.contains("af-")){
-            soc_language_id = 0;  //af-ZA, Afrikaans
+            soc_language_id = Define.Protocol.Language.Afrikaans;  //af-ZA, Afrikaans
         } else if (speech_recognize_lang_str.contains("id-")) {
-            soc_language_id = 1;  //id-ID, Bahasa-Indonesia
+            soc_language_id = Define.Protocol.Language.Indonesian;  //id-ID, Bahasa-Indonesia
         } else if (speech_recognize_lang_str.contains("ms-")) {
-            soc_language_id = 2;  //ms-MY, Bahasa-Melayu
+            soc_language_id = Define.Protocol.Language.Malay;  //ms-MY, Bahasa-Melayu
         } else if (speech_recognize_lang_str.contains("ca-")) {
-            soc_language_id = 3;  //ca-ES, Catala
+            soc_language_id = Define.Protocol.Language.Catalan;  //ca-ES, Catala
         } else if (speech_recognize_lang_str.contains("cs-")) {
-            soc_language_id = 4;  //cs-CZ, Cestina
+            soc_language_id = Define.Protocol.Language.Czech;  //cs-CZ, Cestina
         } else if (speech_recognize_lang_str.contains("de-")) {
-            soc_language_id = 5;  //de-DE, Deutsch
+            soc_language_id = Define.Protocol.Language.German;  //de-DE, Deutsch
         } else if (speech_recognize_lang_str.contains("en-")) {
-            soc_language_id = 6;  //en-US, English-America
+            soc_language_id = Define.Protocol.Language.English;  //en-US, English-America
         } else if (speech_recognize_lang_str.contains("es-")) {
-            soc_language_id = 7;  //es-ES, Espanol-Espana
+            soc_language_id = Define.Protocol.Language.Spanish;  //es-ES, Espanol-Espana
         } else if (speech_recognize_lang_str.contains("eu-")) {
-            soc_language_id = 8;  //eu-ES, Euskara
+            soc_language_id = Define.Protocol.Language.Basque;  //eu-ES, Euskara
         } else if (speech_recognize_lang_str.contains("fil-")) {
-            soc_language_id = 9;  //fil-PH, Filipino
+            soc_language_id = Define.Protocol.Language.Filipino;  //fil-PH, Filipino
         } else if (speech_recognize_lang_str.contains("fr-")) {
-            soc_language_id = 10; //fr-FR, Francais
+            soc_language_id = Define.Protocol.Language.French; //fr-FR, Francais
         } else if (speech_recognize_lang_str.contains("gl-")) {
-            soc_language_id = 11; //gl-ES, Galego
+            soc_language_id = Define.Protocol.Language.Galician; //gl-ES, Galego
         } else if (speech_recognize_lang_str.contains("hr-")) {
-            soc_language_id = 12; //hr-HR, Hrvatski
+            soc_language_id = Define.Protocol.Language.Croatian; //hr-HR, Hrvatski
         } else if (speech_recognize_lang_str.contains("zu-")) {
-            soc_language_id = 13; //zu-ZA, isiZulu
+            soc_language_id = Define.Protocol.Language.Zulu; //zu-ZA, isiZulu
         } else if (speech_recognize_lang_str.contains("is-")) {
-            soc_language_id = 14; //is-IS, Islenska
+            soc_language_id = Define.Protocol.Language.Icelandic; //is-IS, Islenska
         } else if (speech_recognize_lang_str.contains("it-")) {
-            soc_language_id = 15; //it-IT, Italiano-Italia
+            soc_language_id = Define.Protocol.Language.Italian; //it-IT, Italiano-Italia
         } else if (speech_recognize_lang_str.contains("hu-")) {
-            soc_language_id = 16; //hu-HU, Magyar
+            soc_language_id = Define.Protocol.Language.Hungarian; //hu-HU, Magyar
         } else if (speech_recognize_lang_str.contains("nl-")) {
-            soc_language_id = 17; //nl-NL, Nederlands-Nederland
+            soc_language_id = Define.Protocol.Language.Dutch; //nl-NL, Nederlands-Nederland
         } else if (speech_recognize_lang_str.contains("nb-")) {
-            soc_language_id = 18; //nb-NO, Norsk-Bokmal
+            soc_language_id = Define.Protocol.Language.Norwegian; //nb-NO, Norsk-Bokmal
         } else if (speech_recognize_lang_str.contains("pl-")) {
-            soc_language_id = 19; //pl-PL, Polski
+            soc_language_id = Define.Protocol.Language.Polish; //pl-PL, Polski
         } else if (speech_recognize_lang_str.contains("pt-")) {
-            soc_language_id = 20;  //pt-PT, Portugues-Portugal
+            soc_language_id = Define.Protocol.Language.Portuguese;  //pt-PT, Portugues-Portugal
         } else if (speech_recognize_lang_str.contains("ro-")) {
-            soc_language_id = 21;  //ro-RO, Romana
+            soc_language_id = Define.Protocol.Language.Romanian;  //ro-RO, Romana
         } else if (speech_recognize_lang_str.contains("sk-")) {
-            soc_language_id = 22;  //sk-SK, Slovencina
+            soc_language_id = Define.Protocol.Language.Slovak;  //sk-SK, Slovencina
         } else if (speech_recognize_lang_str.contains("fi-")) {
-            // The ids are not in branch order. 37 and 38 belong to these two locales, and each id
+            // The ids are not in branch order: Finnish and Swedish have the last two, and each id
             // must stay tied to its locale.
-            soc_language_id = 38;  //fi-FI, Suomi
+            soc_language_id = Define.Protocol.Language.Finnish;  //fi-FI, Suomi
         } else if (speech_recognize_lang_str.contains("sv-")) {
-            soc_language_id = 37;  //sv-SE, Svenska
+            soc_language_id = Define.Protocol.Language.Swedish;  //sv-SE, Svenska
         }else if (speech_recognize_lang_str.contains("vi-")) {
-            soc_language_id = 23;  //vi-VN, Tieng-Viet
+            soc_language_id = Define.Protocol.Language.Vietnamese;  //vi-VN, Tieng-Viet
         } else if (speech_recognize_lang_str.contains("tr-")) {
-            soc_language_id = 24;  //tr-TR, Turkce
+            soc_language_id = Define.Protocol.Language.Turkish;  //tr-TR, Turkce
         } else if (speech_recognize_lang_str.contains("bg-")) {
-            soc_language_id = 25;  //bg-BG, Bulgarian
+            soc_language_id = Define.Protocol.Language.Bulgarian;  //bg-BG, Bulgarian
         } else if (speech_recognize_lang_str.contains("ru-")) {
-            soc_language_id = 26;  //ru-RU, Russian
+            soc_language_id = Define.Protocol.Language.Russian;  //ru-RU, Russian
         } else if (speech_recognize_lang_str.contains("sr-")) {
-            soc_language_id = 27;  //sr-RS, Serbian
+            soc_language_id = Define.Protocol.Language.Serbian;  //sr-RS, Serbian
         } else if (speech_recognize_lang_str.contains("uk-")) {
-            soc_language_id = 28;  //uk-UA, Ukrainian
+            soc_language_id = Define.Protocol.Language.Ukrainian;  //uk-UA, Ukrainian
         } else if (speech_recognize_lang_str.contains("he-")) {
-            soc_language_id = 29;  //he-IL, Hebrew
+            soc_language_id = Define.Protocol.Language.Hebrew;  //he-IL, Hebrew
         } else if (speech_recognize_lang_str.contains("ar-")) {
-            soc_language_id = 30;  //ar-SA, Arabic
+            soc_language_id = Define.Protocol.Language.Arabic;  //ar-SA, Arabic
         } else if (speech_recognize_lang_str.contains("ko-")) {
-            soc_language_id = 31;  //ko-KR, Korean
+            soc_language_id = Define.Protocol.Language.Korean;  //ko-KR, Korean
         } else if ((speech_recognize_lang_str.contains("-CN") && !speech_recognize_lang_str.contains("yue-Hans-CN"))
                 || speech_recognize_lang_str.contains("cmn-Hans-HK")) {
-            soc_language_id = 32;  //zh-CN
+            soc_language_id = Define.Protocol.Language.Chinese_CN;  //zh-CN
         } else if (speech_recognize_lang_str.contains("-HK") || speech_recognize_lang_str.contains("yue-Hans-CN")) {
-            soc_language_id = 34;  //zh-HK
+            soc_language_id = Define.Protocol.Language.Chinese_HK;  //zh-HK
         } else if (speech_recognize_lang_str.contains("-TW")) {
-            soc_language_id = 33;  //zh-TW
+            soc_language_id = Define.Protocol.Language.Chinese_TW;  //zh-TW
         } else if (speech_recognize_lang_str.contains("ja-")) {
-            soc_language_id = 35;  //ja-JP, Japanese
+            soc_language_id = Define.Protocol.Language.Japanese;  //ja-JP, Japanese
         } else if (speech_recognize_lang_str.contains("la")) {
-            soc_language_id = 36;
+            soc_language_id = Define.Protocol.Language.Lao_Alphabet;
         }
 
         // The result is -1 when nothing matched, otherwise 0..38.
