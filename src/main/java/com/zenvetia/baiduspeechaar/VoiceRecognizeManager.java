@@ -50,7 +50,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
     /**
      * This is for defining what will you use on back end, Baidu or Google.
      */
-    private int mWhichSpeechRecognizeEngine = 1;// 0: Google  1: Baidu
+    private int mWhichSpeechRecognizeEngine = Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE;
 
     // For saving instance when rotate device
     private static boolean mIsOnSaveInstanceState = false;
@@ -498,9 +498,9 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
         // Only engine 1 post-processes. Engine 0 passes the joined text as is, and any other
         // engine value delivers an empty result.
         switch (mWhichSpeechRecognizeEngine) {
-            case 0:
+            case Define.SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                 break;
-            case 1:
+            case Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
                 if (mCurrentLangCode.equals(ENGLISH)) {
                     // For en-GB only commas are dropped and spaces and ";" stay, so "hello,
                     // world;" becomes "hello world;".
@@ -568,7 +568,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
             /**
              * Google (SpeechRecognizer Service) Speech Recognition Service
              */
-            case 0:
+            case Define.SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                 // A new intent is built on every start, so language changes from setLang() apply
                 // to the next session.
                 mSpeechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH); //instantiates the SpeechRecognizerIntent
@@ -598,7 +598,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
             /**
              * Baidu ASR Client SDK
              */
-            case 1:
+            case Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
                 if (mEventManager == null) {
                     mEventManager = EventManagerFactory.create(mContext, "asr");
                     mEventManager.registerListener(new RecogEventAdapter(this));
@@ -748,7 +748,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
             if (mIsListening == true) {
                 mIsStopRecord = true;
                 switch (mWhichSpeechRecognizeEngine) {
-                    case 0:
+                    case Define.SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                         if (mSpeechRecognizer != null) {
                             // Before speech begins the session is cancelled so no result is
                             // produced. After it begins, listening stops so the captured speech is
@@ -760,7 +760,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                             }
                         }
                         break;
-                    case 1:
+                    case Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
                         if (!mIsBeginSpeech) {
                             if (mEventManager != null) {
                                 mEventManager.send("asr.cancel", "{}", null, 0, 0);
@@ -791,12 +791,12 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
      */
     public void stopListening() {
         switch (mWhichSpeechRecognizeEngine) {
-            case 0:
+            case Define.SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                 if (mSpeechRecognizer != null) {
                     mSpeechRecognizer.stopListening();
                 }
                 break;
-            case 1:
+            case Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
                 if (mEventManager != null) {
                     mEventManager.send("asr.stop", "{}", null, 0, 0);
                 }
@@ -835,7 +835,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                 forceStopRecord();
             }
         }
-        if ((mWhichSpeechRecognizeEngine == 0) && (mSpeechRecognizer != null)) {
+        if ((mWhichSpeechRecognizeEngine == Define.SpeechEngine.GOOGLE_SPEECH_RECOGNIZE) && (mSpeechRecognizer != null)) {
             mSpeechRecognizer.stopListening();
             mSpeechRecognizer.cancel();
             mSpeechRecognizer.destroy();
@@ -851,7 +851,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
         // The singleton is cleared while the Baidu cleanup below still runs on this instance.
         mInstance = null;
 
-        if(mWhichSpeechRecognizeEngine == 1) {
+        if(mWhichSpeechRecognizeEngine == Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE) {
             if (mEventManager != null) {
                 mEventManager.send("asr.cancel", "{}", null, 0, 0);
                 if(mIsOfflineEngineLoaded) {
@@ -889,7 +889,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
         // "zh-TW" before lookup.
         String langCode = lang.replace("_", "-");
         switch (mWhichSpeechRecognizeEngine) {
-            case 0:
+            case Define.SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                 // The comparisons here use the original lang, not the converted langCode, so only
                 // inputs already in "-" form match.
                 if (lang.equals("zh-CN")) {
@@ -900,7 +900,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                     langCode = ENGLISH;
                 }
                 break;
-            case 1:
+            case Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
                 // Under Baidu both Chinese locales map to Mandarin (simplified), the only code
                 // Baidu can display.
                 if (lang.equals("zh-CN") ||
@@ -1082,7 +1082,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
         }
 
         switch (mWhichSpeechRecognizeEngine) {
-            case 0:
+            case Define.SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                 // Mandarin (traditional) uses the string resource named cmn_hans_tw. The
                 // case-insensitive branch further down returns the same string for TW variants.
                 if (code.equals(GUOYU)) {
@@ -1250,7 +1250,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                 }
                 break;
 
-            case 1:
+            case Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
                 if (code.equals(PUDONGHUA)) {
                     result = mContext.getString(R.string.voice_recognize_cmn_hans_cn);
                 }
@@ -1268,7 +1268,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
 
         int index = 0;
         switch (mWhichSpeechRecognizeEngine) {
-            case 0:
+            case Define.SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                 if (mSupportedLanguages != null) {
                     for (int i = 0; i < mSupportedLanguages.size(); i++) {
                         // No break, so if a name appears twice the last index wins.
@@ -1278,7 +1278,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                     }
                 }
                 break;
-            case 1:
+            case Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
                 if (mSupportedBaiduLanguages != null) {
                     // indexOf can give -1 here, but the Baidu branch below uses baiduIndex
                     // instead.
@@ -1287,7 +1287,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                 break;
         }
 
-        if (mWhichSpeechRecognizeEngine == 1) {
+        if (mWhichSpeechRecognizeEngine == Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE) {
             int baiduIndex = 0;
             // Only the Cantonese and Mandarin (simplified) names are matched. Any other name
             // resolves to the first code.
@@ -1378,7 +1378,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                     // getSupportedLanguages() has entries to show.
                     mPhoneSupportedCountryCode = new ArrayList<>();
 
-                    if (mWhichSpeechRecognizeEngine == 1) {
+                    if (mWhichSpeechRecognizeEngine == Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE) {
                         mPhoneSupportedCountryCode.add("cmn-Hans-CN");
                     } else {
                         
@@ -1725,9 +1725,9 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
 
 
         switch (mWhichSpeechRecognizeEngine) {
-            case 0:
+            case Define.SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                 break;
-            case 1:
+            case Define.SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
                 // The literal "en-GB" matches ENGLISH, so this cleanup matches onResults().
                 if (mCurrentLangCode.equals("en-GB")) {
                     concatenateResult = concatenateResult.replace(",", "");

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.zenvetia.baiduspeechaar.VoiceRecognizeListener;
 import com.zenvetia.baiduspeechaar.VoiceRecognizeManager;
+import com.zenvetia.baiduspeechaar.Define.SpeechEngine;
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
@@ -154,12 +155,12 @@ public class MainFragment extends BaseFragment
             switch ( Global.mWhichSpeechEngine ) {
 
                 // Google
-                case 0:
+                case SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                     updateRecordUI(rmsDbInt);
                     break;
 
                 // Baidu
-                case 1:
+                case SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
 
                     // Engine 1 only moves the meters once the hint reads "touch to pause", which
                     // means READY was handled. While the hint still reads "touch to start", each
@@ -241,7 +242,7 @@ public class MainFragment extends BaseFragment
                     break;
                 case SpeechRecognizer.ERROR_SERVER:
 
-                    if( Global.mWhichSpeechEngine == 0 ) {
+                    if( Global.mWhichSpeechEngine == SpeechEngine.GOOGLE_SPEECH_RECOGNIZE ) {
 
                         AlertDialog.Builder mBuilder = new AlertDialog.Builder(mActivity);
                         mBuilder.setTitle(R.string.str_warning);
@@ -386,7 +387,7 @@ public class MainFragment extends BaseFragment
                     log("MainFragment mVoiceEnableBtn onClick if (!Global.mVoiceRecognizeManager.isListening())");
                     switch (Global.mWhichSpeechEngine) {
                         // Google
-                        case 0:
+                        case SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
 
                             // The stop flag must be cleared before recording starts. Otherwise
                             // updateRecordUI keeps showing the stopped state.
@@ -405,7 +406,7 @@ public class MainFragment extends BaseFragment
                             break;
 
                         // Baidu
-                        case 1:
+                        case SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
 
                             PreferenceInfoManager preferenceInfoManager = PreferenceInfoManager.getInstance(mActivity);
 
@@ -497,11 +498,11 @@ public class MainFragment extends BaseFragment
         // Any engine value other than 0 or 1, or a null list, leaves an empty spinner.
         List<String> langs = null;
         switch ( Global.mWhichSpeechEngine  ) {
-            case 0:
+            case SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                 langs = Global.mVoiceRecognizeManager.getSupportedLanguages();
                 break;
 
-            case 1:
+            case SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
                 langs = Global.mVoiceRecognizeManager.getSupportedBaiduLanguages();
                 break;
         }
@@ -626,12 +627,12 @@ public class MainFragment extends BaseFragment
 
                     log("MainFragment mVoiceEnableBtn Global.mWhichSpeechEngine: "+Global.mWhichSpeechEngine);
                     switch (Global.mWhichSpeechEngine) {
-                        case 0:
+                        case SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                             VoiceRecognizeManager.mIsStopRecord = false;
                             startRecord();
                             break;
 
-                        case 1:
+                        case SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
 
                             PreferenceInfoManager preferenceInfoManager = PreferenceInfoManager.getInstance(mActivity);
 
@@ -915,11 +916,11 @@ public class MainFragment extends BaseFragment
 
             List<String> langs = null;
             switch ( Global.mWhichSpeechEngine ) {
-                case 0:
+                case SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                     langs = Global.mVoiceRecognizeManager.getSupportedLanguages();
                     break;
 
-                case 1:
+                case SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
                     log("updateContent() getSupportedBaiduLanguages()");
                     langs = Global.mVoiceRecognizeManager.getSupportedBaiduLanguages();
                     break;
@@ -1098,7 +1099,7 @@ public class MainFragment extends BaseFragment
             // steps of 2 up to 10: a level of 5 lights three bars, and a level of 10 lights all
             // five. Above 10, none of its branches runs and the bars stay as they were.
             switch ( Global.mWhichSpeechEngine ) {
-                case 0:
+                case SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
 
                     // A level of zero or below clears all bars.
                     if (status <= 0) {
@@ -1162,7 +1163,7 @@ public class MainFragment extends BaseFragment
                 // lights all five. A READY status (100) that arrives while listening therefore
                 // also lights every bar. The log texts in these branches repeat the engine 0
                 // bounds.
-                case 1:
+                case SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
 
                     if (status <= 20) {
 
@@ -1243,7 +1244,7 @@ public class MainFragment extends BaseFragment
         //System language code is not found in supported language
         if(currentDefaultLang == null) {
 
-            if ( Global.mWhichSpeechEngine == 1 ) {
+            if ( Global.mWhichSpeechEngine == SpeechEngine.BAIDU_SPEECH_RECOGNIZE ) {
 
                 String previousLang = Global.mVoiceRecognizeManager.getLangCodeFromSharePreference();
                 if ( previousLang != null )
@@ -1290,7 +1291,7 @@ public class MainFragment extends BaseFragment
         }
         else
         {
-            if ( Global.mWhichSpeechEngine == 1 ) {
+            if ( Global.mWhichSpeechEngine == SpeechEngine.BAIDU_SPEECH_RECOGNIZE ) {
 
                 String previousLang = Global.mVoiceRecognizeManager.getLangCodeFromSharePreference();
                 if ( previousLang != null )

@@ -75,6 +75,7 @@ import com.zenvetia.permissionsmanager.PermissionMain;
 import com.zenvetia.permissionsmanager.PermissionsResult;
 import com.zenvetia.tipsmanager.TipsManager;
 import com.zenvetia.tipsmanager.TipsWindow;
+import com.zenvetia.baiduspeechaar.Define.SpeechEngine;
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.adapter.PPFragmentAdapter;
 import com.zenvetia.viatalkbt.fragment.AlertChangeModeDlg;
@@ -290,8 +291,8 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         } else {
             // only the Google engine (0) is used
             Global.mWhichSpeechEngine = mPreferenceInfoManager.getSpeechEngine();
-            if (Global.mWhichSpeechEngine != 0) {
-                Global.mWhichSpeechEngine = 0;
+            if (Global.mWhichSpeechEngine != SpeechEngine.GOOGLE_SPEECH_RECOGNIZE) {
+                Global.mWhichSpeechEngine = SpeechEngine.GOOGLE_SPEECH_RECOGNIZE;
             }
         }
 
@@ -402,7 +403,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
     private void setSpeechEngineConfig() {
         switch (Global.mWhichSpeechEngine) {
-            case 0: // Google
+            case SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
                 if (VoiceRecognizeManager.getPhoneSupportLanguageArrayList() != null && VoiceRecognizeManager.getPhoneSupportLanguageArrayList().size() != 0 && Global.mVoiceRecognizeManager != null) {
                     List<String> supportLanguageList = Global.mVoiceRecognizeManager.getSupportedLanguages();
                     if (supportLanguageList != null && supportLanguageList.size() > 0) {
@@ -417,7 +418,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                     Log.d("20171005devLoga", "setSpeechEngineConfig: GOOGLE_SPEECH_RECOGNIZE null");
                 }
                 break;
-            case 1: // Baidu
+            case SpeechEngine.BAIDU_SPEECH_RECOGNIZE:
                 if (VoiceRecognizeManager.getPhoneSupportLanguageArrayList() != null && VoiceRecognizeManager.getPhoneSupportLanguageArrayList().size() != 0 && Global.mVoiceRecognizeManager != null) {
                     Global.mVoiceRecognizeManager.getSupportedBaiduLanguages();
                 } else {
@@ -479,7 +480,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
     }
 
     private void checkCountry(PreferenceInfoManager preferenceInfoManager) {
-        Global.mWhichSpeechEngine = 0;
+        Global.mWhichSpeechEngine = SpeechEngine.GOOGLE_SPEECH_RECOGNIZE;
         preferenceInfoManager.setSpeechEngine(Global.mWhichSpeechEngine);
     }
 
@@ -2254,7 +2255,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                         getString(R.string.str_change_to_baidu_check))
                 .setPositiveButton(R.string.str_change_to_baidu, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Global.mWhichSpeechEngine = 1;
+                        Global.mWhichSpeechEngine = SpeechEngine.BAIDU_SPEECH_RECOGNIZE;
                         Global.mVoiceRecognizeManager.setSpeechEngine(Global.mWhichSpeechEngine);
 
                         // convert the saved Google language code to a Baidu one
@@ -2429,7 +2430,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                     mTipLayout.setVisibility(View.GONE);
                     // When the Play Store is present but the Google process is not running, the
                     // user is offered the Baidu engine instead.
-                    if (checkApkExist(MainActivity.this, "com.android.vending") && Global.mWhichSpeechEngine == 0) {
+                    if (checkApkExist(MainActivity.this, "com.android.vending") && Global.mWhichSpeechEngine == SpeechEngine.GOOGLE_SPEECH_RECOGNIZE) {
                         log("btnStartApp checkApkExist()a: " + checkApkExist(MainActivity.this, "com.android.vending"));
                         if (!CommonUtility.isProcessRunning(MainActivity.this)) {
                             checkToChangeToBaiduSearchEngine();

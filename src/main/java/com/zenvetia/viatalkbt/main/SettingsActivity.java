@@ -25,6 +25,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenvetia.baiduspeechaar.Define.SpeechEngine;
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 import com.zenvetia.viatalkbt.service.DownloadService;
@@ -120,7 +121,7 @@ public class SettingsActivity extends PreferenceActivity {
         // Only the Baidu engine (1) gets its summary refreshed here, so a package downloaded or
         // deleted while the screen was paused shows up on return; the Google branch keeps what
         // initPreferences or the engine dialog set.
-        if (Global.mWhichSpeechEngine == 1) {       //Speech Recognition : Baidu
+        if (Global.mWhichSpeechEngine == SpeechEngine.BAIDU_SPEECH_RECOGNIZE) {
             mVoiceSpeechEnginePref.setSummary(getString(R.string.Com_baidu));
 
             mVoiceRecognitionPref.setTitle(getString(R.string.Com_offline_speech));
@@ -159,7 +160,7 @@ public class SettingsActivity extends PreferenceActivity {
         else
             mVoiceRecognitionBeepSoundPref.setSummary(getString(R.string.close_sound));
 
-        if (Global.mWhichSpeechEngine == 1) {       //Speech Recognition : Baidu
+        if (Global.mWhichSpeechEngine == SpeechEngine.BAIDU_SPEECH_RECOGNIZE) {
             mVoiceSpeechEnginePref.setSummary(getString(R.string.Com_baidu));
             mVoiceRecognitionPref.setTitle(getString(R.string.Com_offline_speech));
 
@@ -205,7 +206,7 @@ public class SettingsActivity extends PreferenceActivity {
                 // installer, and if that activity is missing the system language and input
                 // settings open instead. The settings screen is chosen by SDK level, with one
                 // screen for Android O and later and another below it.
-                if(Global.mWhichSpeechEngine == 0){
+                if(Global.mWhichSpeechEngine == SpeechEngine.GOOGLE_SPEECH_RECOGNIZE){
                     //link to google voice packege setting
                     try{
                         Intent bootIntent = new Intent(Intent.ACTION_MAIN);
@@ -492,7 +493,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         radiobutton_google.setClickable(false);
 
-        if (Global.mWhichSpeechEngine == 0) // mWhichSpeechEngine == 0(Google) ; 1(Baidu)
+        if (Global.mWhichSpeechEngine == SpeechEngine.GOOGLE_SPEECH_RECOGNIZE)
             radiobutton_google.setChecked(true);
         else
             radiobutton_google.setChecked(false);
@@ -510,9 +511,9 @@ public class SettingsActivity extends PreferenceActivity {
                 // Google can only be selected from here, and the switch is applied only when the
                 // engine actually changes: the flag is set, the choice is saved, and the stored
                 // language code is converted from the Baidu form to the Google form.
-                if (Global.mWhichSpeechEngine != 0) {    // Google
+                if (Global.mWhichSpeechEngine != SpeechEngine.GOOGLE_SPEECH_RECOGNIZE) {
                     Global.mIsChangeSpeechEngine = true;
-                    Global.mWhichSpeechEngine = 0;
+                    Global.mWhichSpeechEngine = SpeechEngine.GOOGLE_SPEECH_RECOGNIZE;
                     mPreferenceInfoManager.setSpeechEngine(Global.mWhichSpeechEngine);
 
                     mVoiceSpeechEnginePref.setSummary(getString(R.string.str_google));
