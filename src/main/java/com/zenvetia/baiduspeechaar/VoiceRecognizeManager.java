@@ -127,7 +127,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                     // stopListening() is only called when a session was marked active and a Google
                     // recognizer exists. With the Baidu engine mSpeechRecognizer may be null, so
                     // only the flags change.
-                    if (mIsListening == true && mSpeechRecognizer != null) {
+                    if (mIsListening && mSpeechRecognizer != null) {
                         // For just stop service, we still want to keep mContinuousSpeech flag
                         mSpeechRecognizer.stopListening();
                     }
@@ -281,7 +281,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                 // From API 26 the details broadcast is limited to the Google search app package.
                 // The reply comes back through the ordered-broadcast result receiver,
                 // LanguageDetailsChecker.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     detailsIntent.setPackage("com.google.android.googlequicksearchbox");
                     Log.d("20180329joshLog", "a Build.VERSION.SDK_INT >= 26");
                 }
@@ -290,7 +290,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                 mContext.sendOrderedBroadcast(detailsIntent, null, new LanguageDetailsChecker(), null,
                         Activity.RESULT_OK, null, null);
             } else {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent.setPackage("com.google.android.googlequicksearchbox");
                     Log.d("20180329joshLog", "b Build.VERSION.SDK_INT >= 26");
                 }
@@ -436,7 +436,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
             case SpeechRecognizer.ERROR_SERVER:
                 // Server errors pick their message by current connectivity, so the user sees
                 // whether the device was online.
-                if (checkInternetConnection(mContext) == true) {
+                if (checkInternetConnection(mContext)) {
                     errorStringMsg = mContext.getString(R.string.voice_recognize_error_server_online);
                 } else {
                     errorStringMsg = mContext.getString(R.string.voice_recognize_error_server_offline);
@@ -455,7 +455,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
         // A restart tears the Google recognizer and Baidu manager down fully before starting
         // again, so each retry begins fresh. Otherwise the session ends and the listener gets
         // onEndOfSpeech.
-        if (restartListening == true && mContinuousSpeech == true) {
+        if (restartListening && mContinuousSpeech) {
             stopRecognition();
             startRecord();
         } else {
@@ -475,7 +475,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
         synchronized (mIsListening) {
             // mIsListening acts as a one-shot gate. Only the first result after startRecord() is
             // delivered, and it is cleared here under the lock.
-            if (mIsListening == false) {
+            if (!mIsListening) {
                 // It is possible to process two bunches of onResult because of our workaround,
                 // if the second one come in, just ignore it.
                 return;
@@ -572,7 +572,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                 // A new intent is built on every start, so language changes from setLang() apply
                 // to the next session.
                 mSpeechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH); //instantiates the SpeechRecognizerIntent
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, mCurrentLangCode);
                 } else {
                     mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, mCurrentLangCode);
@@ -635,9 +635,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                 // the grammar load.
                 params.put("vad", "input");
 
-                String json = null;
-                JSONObject jsonObject = new JSONObject(params);
-                json = jsonObject.toString();
+                String json = new JSONObject(params).toString();
 
                 /**
                  *  Load the offline grammar assets:///test.bsg together with the slot data.
@@ -745,7 +743,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
         // Calls mHandler directly, so setHandler() must have been called before stopRecord().
         mHandler.removeCallbacks(mRestartWhenDiedRunnable);
         synchronized (mIsListening) {
-            if (mIsListening == true) {
+            if (mIsListening) {
                 mIsStopRecord = true;
                 switch (mWhichSpeechRecognizeEngine) {
                     case Define.SpeechEngine.GOOGLE_SPEECH_RECOGNIZE:
@@ -831,7 +829,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
      */
     public void release() {
         synchronized (mIsListening) {
-            if (mIsListening == true) {
+            if (mIsListening) {
                 forceStopRecord();
             }
         }
@@ -1382,7 +1380,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                         mPhoneSupportedCountryCode.add("cmn-Hans-CN");
                     } else {
                         
-                        if (Build.VERSION.SDK_INT >= 21) {//在新版Androd系統下獲取所有系統支援的語言區域,格式型態如:中文HK為zh_Hans_HK
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//在新版Androd系統下獲取所有系統支援的語言區域,格式型態如:中文HK為zh_Hans_HK
                             // val2 is only logged. Matching below uses the lowercased language tag
                             // in val.
                             String val2 = (Locale.getDefault().getLanguage().toString()) + "_" + (Locale.getDefault().getScript().toString()) + "_" + (Locale.getDefault().getCountry().toString());
@@ -1561,10 +1559,10 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
             // Only the language preference is requested here. LanguageDetailsChecker fills in the
             // built-in code list if the reply has no languages.
             detailsIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 31 the broadcast goes to the Android System Intelligence package; from
                 // API 26 to 30 it goes to the Google search app.
-                if(Build.VERSION.SDK_INT >= 31) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     detailsIntent.setPackage("com.google.android.as");
                 }else{
                     detailsIntent.setPackage("com.google.android.googlequicksearchbox");
@@ -1577,8 +1575,8 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
         } else {
             intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
 
-            if (Build.VERSION.SDK_INT >= 26) {
-                if(Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     intent.setPackage("com.google.android.as");
                 }else{
                     intent.setPackage("com.google.android.googlequicksearchbox");
@@ -1808,7 +1806,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                 restartListening = false;
                 break;
             case SpeechRecognizer.ERROR_SERVER:
-                if (checkInternetConnection(mContext) == true) {
+                if (checkInternetConnection(mContext)) {
                     errorStringMsg = mContext.getString(R.string.voice_recognize_error_server_online);
                 } else {
                     errorStringMsg = mContext.getString(R.string.voice_recognize_error_server_offline);
@@ -1826,7 +1824,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
 
         // The same restart rule as onError(): only non-fatal codes restart, and only while
         // continuous mode is on.
-        if (restartListening == true && mContinuousSpeech == true) {
+        if (restartListening && mContinuousSpeech) {
             stopRecognition();
             startRecord();
         } else {

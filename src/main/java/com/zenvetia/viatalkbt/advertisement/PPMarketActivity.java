@@ -508,7 +508,7 @@ public class PPMarketActivity extends Activity {
 			}
 
 			// Success moves to step 4, which reads mMarketOrder for its message.
-			if (result.booleanValue()) {
+			if (result) {
 				viewAnimator.showNext();
 				mViewIndex++;
 				initUI();
@@ -524,7 +524,7 @@ public class PPMarketActivity extends Activity {
 			byte[] data = SuperStoreUtility.getEncodeData(mOrder);
 			boolean result = SuperStoreUtility.executeCommand(SuperStoreUtility.Command_Send_Data, data);
 			log("result = " + result);
-			return Boolean.valueOf(result);
+			return result;
 		}
 	}
 

@@ -335,7 +335,7 @@ public class MainFragment extends BaseFragment
         View view = inflater.inflate( R.layout.fragment_main, container, false);
 
         mHintText = (TextView) view.findViewById(R.id.tv_hint);
-        mActivityRootView = (View) view.findViewById(R.id.activityRoot);
+        mActivityRootView = view.findViewById(R.id.activityRoot);
         mVoiceLangsSpinner = (Spinner) view.findViewById(R.id.voice_langs_spinner);
         mVoiceStartBtn = (ImageButton) view.findViewById(R.id.voice_start_btn);
         mVoiceEnableBtn = (ImageButton) view.findViewById(R.id.voice_enable_btn);
@@ -799,7 +799,7 @@ public class MainFragment extends BaseFragment
         View root = getView();
         if(root != null){
             log("MainFragment onResume() if(root != null)");
-            mActivityRootView = (View) root.findViewById(R.id.activityRoot);
+            mActivityRootView = root.findViewById(R.id.activityRoot);
         }
 
         mActivityRootView.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);

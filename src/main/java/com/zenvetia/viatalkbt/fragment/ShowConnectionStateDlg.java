@@ -42,7 +42,7 @@ public class ShowConnectionStateDlg extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
 		mIsConnected = getArguments() != null && getArguments().getBoolean("isConnected");
-		if (mIsConnected == true)
+		if (mIsConnected)
 		{
 			return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.app_name)

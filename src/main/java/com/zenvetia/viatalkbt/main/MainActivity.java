@@ -1026,8 +1026,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
         // Any pending "forget device" disconnect loop is cancelled when the link state changes.
         mHandler.removeCallbacks(mDisconnectRunnable);
-        mIsConnect = (newState == BluetoothProfile.STATE_CONNECTED) ? true
-                : false;
+        mIsConnect = newState == BluetoothProfile.STATE_CONNECTED;
         // On disconnect the send delay goes back to the longer setting and all pending HID data
         // and found devices are dropped, so stale keystrokes are not sent to the next device.
         if (!mIsConnect) {
@@ -1676,7 +1675,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                                     // VTBluetoothDevice.equals matching the same device seen
                                     // twice. Otherwise every scan hit would add a new row instead
                                     // of updating the RSSI.
-                                    if (mBLEDeviceList.contains(vtBluetoothDevice) == false) {
+                                    if (!mBLEDeviceList.contains(vtBluetoothDevice)) {
                                         mBLEDeviceList.add(vtBluetoothDevice);
                                         mListAdapter.notifyDataSetChanged();
                                     } else {
@@ -1945,7 +1944,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         PreferenceInfoManager infoManager = PreferenceInfoManager.getInstance(this);
 
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_action_bar, null);
-        View menu = (View) layout.findViewById(R.id.setting);
+        View menu = layout.findViewById(R.id.setting);
         TextView textView = (TextView) layout.findViewById(R.id.textView);
         ImageView bleImg = (ImageView) layout.findViewById(R.id.img_connection);
 

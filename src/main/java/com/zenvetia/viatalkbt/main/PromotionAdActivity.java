@@ -92,10 +92,7 @@ public class PromotionAdActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // The result is unboxed in onPostExecute, so a null return from this call would throw
-            // there.
-            Boolean aBoolean = SuperStoreUtility.executeCommand(SuperStoreUtility.Command_Check, null);
-            return aBoolean;
+            return SuperStoreUtility.executeCommand(SuperStoreUtility.Command_Check, null);
         }
 
         @Override
@@ -104,12 +101,12 @@ public class PromotionAdActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            log("aBoolean = " + aBoolean);
+        protected void onPostExecute(Boolean isCheckPassed) {
+            super.onPostExecute(isCheckPassed);
+            log("isCheckPassed = " + isCheckPassed);
             // The image layout is shown only when the background check returned true and the time
             // zone maps to "TW"; every other case loads the remote ad page into mWebView instead.
-            if (aBoolean && isTaiwanRegional()) {
+            if (isCheckPassed && isTaiwanRegional()) {
                 mWebView.setVisibility(View.GONE);
                 mImageLayout.setVisibility(View.VISIBLE);
                 Bitmap bitmap1 = getScaledBitmap(R.drawable.viatalk_info_01);

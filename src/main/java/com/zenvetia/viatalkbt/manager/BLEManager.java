@@ -124,7 +124,7 @@ public class BLEManager {
             if (mBluetoothLeScanner != null && mScanCallback != null) {
                 // Prevents a second startScan with the same callback while a scan is already
                 // running.
-                if (mInScaning == false) {
+                if (!mInScaning) {
                     final List<ScanFilter> filters = new ArrayList<>();
                     ScanFilter scanFilter =
                         new ScanFilter.Builder().setDeviceName(Define.BLE.BLE_DONGLE_NAME).build();

@@ -142,7 +142,7 @@ public class DownloadService extends Service
 
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         PreferenceInfoManager preferenceInfoManager = PreferenceInfoManager.getInstance(DownloadService.this);
-                        if (isException == false && mResultStatus != -1)
+                        if (!isException && mResultStatus != -1)
                         {
                             notificationManager.notify(1, new Notification.Builder(getApplicationContext())
                                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -182,8 +182,7 @@ public class DownloadService extends Service
     {
         URL url = new URL(urlStr);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        InputStream inputStream = urlConnection.getInputStream();
-        return  inputStream;
+        return urlConnection.getInputStream();
     }
 
     class FileUtils

@@ -90,7 +90,7 @@ public class LogCollector {
                 boolean matchedFound = matcher.matches();
                 if (matchedFound) {
                     String timeStamp = matcher.group(1);
-                    if (mPrefs.getBoolean(timeStamp, false) == false) {
+                    if (!mPrefs.getBoolean(timeStamp, false)) {
                         hasForceCloseHappened = true;
                         mPrefs.edit().putBoolean(timeStamp, true).commit();
                     }
@@ -132,7 +132,7 @@ public class LogCollector {
 
     public boolean sendLogFile(String emailAddress, String subject, String emailBody, String mindMapContent, String filePath) {
 
-        if (isPackageExists("com.google.android.gm") == false)
+        if (!isPackageExists("com.google.android.gm"))
             return false;
 
         boolean isSuccess = false;
@@ -160,7 +160,7 @@ public class LogCollector {
             File file = new File(filePath);
             if (file.exists()) {
                 Uri fileUri;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     fileUri = androidx.core.content.FileProvider.getUriForFile(mContext, mContext.getString(R.string.provider_google), new File(filePath));
                 } else {
                     fileUri = Uri.parse("file://" + filePath);
@@ -215,7 +215,7 @@ public class LogCollector {
             File file = new File(filePath);
             if (file.exists()) {
                 Uri fileUri;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     fileUri = androidx.core.content.FileProvider.getUriForFile(mContext, mContext.getString(R.string.provider_google), new File(filePath));
                     intent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 } else {

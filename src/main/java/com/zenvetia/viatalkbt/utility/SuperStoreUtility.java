@@ -73,7 +73,7 @@ public class SuperStoreUtility {
         // Sized from the byte count: an encoded byte takes at most three, so multibyte
         // characters fit too.
         byte[] outBuffer = new byte[byteDate.length*3 + 10];
-        log("getEncodeData urlData: " + urlData.toString());
+        log("getEncodeData urlData: " + urlData);
         log("getEncodeData byteDate: " + byteDate);
         int retCode = JNISDK_SUPERMARKET.UrlEasyEncodeEx_Bin(
                 byteDate, byteDate.length, outBuffer);
