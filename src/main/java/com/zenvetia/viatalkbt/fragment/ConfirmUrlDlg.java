@@ -42,11 +42,11 @@ public class ConfirmUrlDlg extends DialogFragment {
 	
 	public static ConfirmUrlDlg newInstance(boolean isWindows) {
 		ConfirmUrlDlg dlg = new ConfirmUrlDlg();
-		dlg.setIsConnected(isWindows);
+		dlg.setIsWindows(isWindows);
 		return dlg;
 	}
 	
-	private void setIsConnected(boolean isWindows) {
+	private void setIsWindows(boolean isWindows) {
 		mIsWindows = isWindows;
 		Bundle args = new Bundle();
 		args.putBoolean("isWindows", isWindows);

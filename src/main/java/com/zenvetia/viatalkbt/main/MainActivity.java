@@ -346,7 +346,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
             if (CommonUtility.checkInternetConnection(this)) {
                 mPreferenceInfoManager.setIsShownPromotionAd(false);
 
-                if (isNeedToShowPromotionAdMa()) {
+                if (isNeedToShowPromotionAd()) {
                     Intent intent = new Intent();
                     intent.setClass(MainActivity.this, PromotionAdActivity.class);
                     startActivity(intent);
@@ -746,17 +746,16 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
             list.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
         boolean[] result = PermissionMain.isPermissionsDone(this, list);
-        // This flag is true when any permission is missing, despite its name.
-        boolean fullGranted = false;
+        boolean isAnyMissing = false;
         for(int i = 0; i < result.length; i++){
             if(!result[i]) {
-                fullGranted = true;
+                isAnyMissing = true;
             }
         }
 
 
         // inRequesting stays true until the answer arrives in onRequestPermissionsResult.
-        if(fullGranted && !inRequesting) {
+        if(isAnyMissing && !inRequesting) {
             checkPermissions();
         }
 
@@ -2089,7 +2088,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         popup.show();
     }
 
-    private boolean isNeedToShowPromotionAdMa() {
+    private boolean isNeedToShowPromotionAd() {
         // True every fifth launch count, counting 0. For example, counts 0, 5 and 10 show the
         // promotion.
         if (PreferenceInfoManager.getInstance(this).getReminderCount() % 5 == 0) {

@@ -90,8 +90,8 @@ public class PreferenceInfoManager {
         return mPreferences.getString(KEY_LAST_DEVICE, null);
     }
 
-    public void setLastDevice(String deviceName) {
-        mPreferences.edit().putString(KEY_LAST_DEVICE, deviceName).apply();
+    public void setLastDevice(String deviceAddress) {
+        mPreferences.edit().putString(KEY_LAST_DEVICE, deviceAddress).apply();
     }
 
     private static final String KEY_REMINDER_COUNT = "KEY_REMINDER_COUNT";
@@ -122,8 +122,8 @@ public class PreferenceInfoManager {
         return mPreferences.getBoolean(KEY_FIRST_CHANGE_MODE, true);
     }
 
-    public void setIsFirstChangeMode(boolean KEY_TIP) {
-        mPreferences.edit().putBoolean(KEY_FIRST_CHANGE_MODE, KEY_TIP).apply();
+    public void setIsFirstChangeMode(boolean isFirstChangeMode) {
+        mPreferences.edit().putBoolean(KEY_FIRST_CHANGE_MODE, isFirstChangeMode).apply();
     }
 
 
@@ -156,8 +156,8 @@ public class PreferenceInfoManager {
         return mPreferences.getBoolean(KEY_IS_FIRST_RUN, false);
     }
 
-    public void setIsFirstRun(boolean KEY_TIP) {
-        mPreferences.edit().putBoolean(KEY_IS_FIRST_RUN, KEY_TIP).apply();
+    public void setIsFirstRun(boolean isFirstRun) {
+        mPreferences.edit().putBoolean(KEY_IS_FIRST_RUN, isFirstRun).apply();
     }
 
     private static final String SPEECH_ENGINE = "SPEECH_ENGINE";
@@ -166,8 +166,8 @@ public class PreferenceInfoManager {
         return mPreferences.getInt(SPEECH_ENGINE, 0);
     }
 
-    public void setSpeechEngine(int keyTip) {
-        mPreferences.edit().putInt(SPEECH_ENGINE, keyTip).apply();
+    public void setSpeechEngine(int speechEngine) {
+        mPreferences.edit().putInt(SPEECH_ENGINE, speechEngine).apply();
     }
 
 
@@ -177,8 +177,8 @@ public class PreferenceInfoManager {
         return mPreferences.getBoolean(HAS_BAIDU_OFFLINE_PACKAGE, false);
     }
 
-    public void setHasBaiduOfflinePackage(boolean keyTip) {
-        mPreferences.edit().putBoolean(HAS_BAIDU_OFFLINE_PACKAGE, keyTip).apply();
+    public void setHasBaiduOfflinePackage(boolean hasBaiduOfflinePackage) {
+        mPreferences.edit().putBoolean(HAS_BAIDU_OFFLINE_PACKAGE, hasBaiduOfflinePackage).apply();
     }
 
     private static final String HAS_SHOW_SPEECH_ENGINE_TIPS = "HAS_SHOW_SPEECH_ENGINE_TIPS";
@@ -197,8 +197,8 @@ public class PreferenceInfoManager {
         return mPreferences.getBoolean(IS_FIRST_USE_BAIDU_OFFLINE_PACKAGE, true);
     }
 
-    public void setIsFirstUseBaiduOfflinePackage(boolean KEY_TIP) {
-        mPreferences.edit().putBoolean(IS_FIRST_USE_BAIDU_OFFLINE_PACKAGE, KEY_TIP).apply();
+    public void setIsFirstUseBaiduOfflinePackage(boolean isFirstUse) {
+        mPreferences.edit().putBoolean(IS_FIRST_USE_BAIDU_OFFLINE_PACKAGE, isFirstUse).apply();
     }
 
     // for cn local
@@ -209,8 +209,8 @@ public class PreferenceInfoManager {
         return mPreferences.getBoolean(IS_CN_LOCAL, true);
     }
 
-    public void setIsCNlocal(boolean KEY_TIP) {
-        mPreferences.edit().putBoolean(IS_CN_LOCAL, KEY_TIP).apply();
+    public void setIsCNlocal(boolean isCNlocal) {
+        mPreferences.edit().putBoolean(IS_CN_LOCAL, isCNlocal).apply();
     }
 
     private static final String IS_FIRST_SET_TIMING = "IS_FIRST_SET_TIMING";
@@ -226,7 +226,7 @@ public class PreferenceInfoManager {
 
     public int getLastTimer() {
         // The default is 30 when no timer has been saved.
-        return mPreferences.getInt(KEY_LAST_TIMER, 30); //default is 30s
+        return mPreferences.getInt(KEY_LAST_TIMER, 30); //default is 30 minutes
     }
 
     public void setLastTimer(int timer) {
@@ -305,8 +305,8 @@ public class PreferenceInfoManager {
         return mPreferences.getString(HAS_CRASH, "");
     }
 
-    public void setHasCrashPath(String isAccpeted) {
-        mPreferences.edit().putString(HAS_CRASH, isAccpeted).apply();
+    public void setHasCrashPath(String crashPath) {
+        mPreferences.edit().putString(HAS_CRASH, crashPath).apply();
     }
 
     private static final String HAS_CRASH_TIMES = "HAS_CRASH_TIMES";

@@ -53,13 +53,13 @@ public class DownloadService extends Service
 
         int icon = android.R.drawable.stat_sys_download;
         String title = getString(R.string.Com_download);
-        String context = getString(R.string.Com_downloading);
+        String text = getString(R.string.Com_downloading);
         notification = new Notification.Builder(getApplicationContext())
                 .setTicker(getString(R.string.Com_notify_bar_download_text))
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(icon)
                 .setContentTitle(title)
-                .setContentText(context)
+                .setContentText(text)
                 .setSound(notificationSound)
                 .setProgress(0, 50, true)
                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
@@ -67,7 +67,7 @@ public class DownloadService extends Service
 
         nm.notify(1, notification);
 
-        Toast.makeText(this, context,
+        Toast.makeText(this, text,
                 Toast.LENGTH_SHORT).show();
 
         StartDownload();
