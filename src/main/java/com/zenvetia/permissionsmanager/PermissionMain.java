@@ -65,7 +65,7 @@ public class PermissionMain extends Activity
                     mCounts++;
                     permissionsManager();
                 } else if (msg.what == R.id.permissionsManager_permissions_request_finish) {
-                    goBack(0);
+                    goBack(PermissionsResult.onActivityPermissionsResultStatus.DONE);
                 }
                 super.handleMessage(msg);
             }
@@ -88,7 +88,7 @@ public class PermissionMain extends Activity
         // The caller must supply a PermissionsPref under "PERMISSION_PREF". The lists created
         // above for the rationale and don't-ask-again strings are replaced here by the pref's own
         // lists.
-        mPermissionsPref = (PermissionsPref) getIntent().getSerializableExtra("PERMISSION_PREF");
+        mPermissionsPref = (PermissionsPref) getIntent().getSerializableExtra(PermissionsPref.PERMISSION_PREF);
         mUserPermissions = mPermissionsPref.mManifestPermission;
         // The rationale strings are read by mCounts, so this list must be parallel to
         // mManifestPermission, with one entry per permission in the same order.
@@ -174,19 +174,19 @@ public class PermissionMain extends Activity
 
         switch (type) {
             // All permission requests are completed, and request permission results are returned.
-            case 0:
+            case PermissionsResult.onActivityPermissionsResultStatus.DONE:
                 // With mIsNecessary set, a denial ends the loop early. In that case
                 // mHasRequest.size() can be smaller than mUserPermissions.size(), and the extra
                 // names have no result.
                 mPermissionsResult = new PermissionsResult(mUserPermissions, mHasRequest, mIsGranted, mHasRequest.size());
-                bundle.putInt("ActivityPermissionsResultStatus", type);
-                bundle.putSerializable("PermissionsResultStatus", mPermissionsResult);
+                bundle.putInt(PermissionsResult.ActivityPermissionsResultStatus, type);
+                bundle.putSerializable(PermissionsResult.PermissionsResultStatus, mPermissionsResult);
                 intent.putExtras(bundle);
                 break;
 
             // Only the status is returned.
-            case 1:
-                bundle.putInt("ActivityPermissionsResultStatus", type);
+            case PermissionsResult.onActivityPermissionsResultStatus.BELOW_MARSHMALLOW:
+                bundle.putInt(PermissionsResult.ActivityPermissionsResultStatus, type);
                 intent.putExtras(bundle);
                 break;
         }

@@ -2299,8 +2299,8 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
         if (requestCode == PERMISSIONS_MANAGER_REQUESTCODE) {
             // Any permission denied through the permissions library closes the activity.
-            if (data != null && data.getExtras().getInt("ActivityPermissionsResultStatus") == 0) {
-                PermissionsResult pResult = (PermissionsResult) data.getSerializableExtra("PermissionsResultStatus");
+            if (data != null && data.getExtras().getInt(PermissionsResult.ActivityPermissionsResultStatus) == PermissionsResult.onActivityPermissionsResultStatus.DONE) {
+                PermissionsResult pResult = (PermissionsResult) data.getSerializableExtra(PermissionsResult.PermissionsResultStatus);
 
                 boolean granted = true;
                 for(int i = 0; i < pResult.mRequestNumber; i++){
