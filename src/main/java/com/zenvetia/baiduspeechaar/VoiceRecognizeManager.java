@@ -1383,10 +1383,10 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//在新版Androd系統下獲取所有系統支援的語言區域,格式型態如:中文HK為zh_Hans_HK
                             // val2 is only logged. Matching below uses the lowercased language tag
                             // in val.
-                            String val2 = (Locale.getDefault().getLanguage().toString()) + "_" + (Locale.getDefault().getScript().toString()) + "_" + (Locale.getDefault().getCountry().toString());
+                            String val2 = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getScript() + "_" + Locale.getDefault().getCountry();
                             val2 = val2.toLowerCase();
 
-                            String val = Locale.getDefault().toLanguageTag().toString();
+                            String val = Locale.getDefault().toLanguageTag();
                             val = val.toLowerCase();
 
                             Log.d("BorisDebug20221216", "系統語系: " + val + ", val2 = " + val2);
@@ -1417,7 +1417,7 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
                                 mPhoneSupportedCountryCode.add(val);
                             }
                         } else {//舊型Androd系統下獲取所有系統支援的語言区域,格式型態如:zh-HK,en-US
-                            mPhoneSupportedCountryCode.add((Locale.getDefault().getLanguage().toString()) + "-" + (Locale.getDefault().getCountry().toString()));
+                            mPhoneSupportedCountryCode.add(Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry());
                         }
 
                         //如果找不到在添加中,繁體簡體英文
@@ -1660,17 +1660,17 @@ public class VoiceRecognizeManager implements RecognitionListener, IRecogListene
      * In a Taiwan time zone, maps cmn-Hans-CN to Google's Traditional Chinese code "cmn-Hant-TW";
      * any other code is returned unchanged.
      */
-    public String coverBaiduLangCodeToGoogleLangCode(String googleLangCode) {
-        String baiduLangCode = "";
+    public String coverBaiduLangCodeToGoogleLangCode(String baiduLangCode) {
+        String googleLangCode = "";
         // For example "cmn-Hans-CN" in Asia/Taipei gives "cmn-Hant-TW"; the same code in
         // Asia/Shanghai comes back unchanged. A null code throws here.
-        if(convertIDToCode().equalsIgnoreCase("TW") && googleLangCode.equalsIgnoreCase("cmn-Hans-CN")) {
-            baiduLangCode = "cmn-Hant-TW";
+        if(convertIDToCode().equalsIgnoreCase("TW") && baiduLangCode.equalsIgnoreCase("cmn-Hans-CN")) {
+            googleLangCode = "cmn-Hant-TW";
         }
         else {
-            baiduLangCode = googleLangCode;
+            googleLangCode = baiduLangCode;
         }
-        return baiduLangCode;
+        return googleLangCode;
     }
 
     @Override

@@ -1685,9 +1685,8 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                                         }
                                     }
                                     // Sorts the strongest signal first. RSSI values are negative
-                                    // dBm, so -40 sorts before -70 (-40 - -70 = 30 > 0 puts
-                                    // right... the larger value first). The difference of two
-                                    // small ints cannot overflow.
+                                    // dBm, so -40 sorts before -70. The difference of two small
+                                    // ints cannot overflow.
                                     Collections.sort(mBLEDeviceList, new Comparator<VTBluetoothDevice>() {
                                         public int compare(VTBluetoothDevice left, VTBluetoothDevice right) {
                                             return right.mRssi - left.mRssi;

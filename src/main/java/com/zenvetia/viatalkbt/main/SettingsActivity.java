@@ -397,13 +397,12 @@ public class SettingsActivity extends PreferenceActivity {
     private void voiceRecognizeBeepSoundDialog() {
         // An earlier instance is dismissed before a new one is built, so repeated taps never stack
         // two dialogs; any exception from the dismiss is ignored.
-        if (mVoiceRecognizeBeepSoundDialog != null)
-            if (mVoiceRecognizeBeepSoundDialog != null) {
-                try {
-                    mVoiceRecognizeBeepSoundDialog.dismiss();
-                } catch (Exception e) {
-                }
+        if (mVoiceRecognizeBeepSoundDialog != null) {
+            try {
+                mVoiceRecognizeBeepSoundDialog.dismiss();
+            } catch (Exception e) {
             }
+        }
         // The setting is read once when the dialog opens, and both row handlers compare against
         // this snapshot, so choosing the current value writes nothing.
         final boolean isOpenOrCloseBeepSound = mPreferenceInfoManager.getIsOpenOrCloseBeepSound();
@@ -471,13 +470,12 @@ public class SettingsActivity extends PreferenceActivity {
     private void speechEngineDialog() {
         // Same re-entry rule as the beep dialog: any open instance is dismissed before a new one
         // is created.
-        if (mSpeechEngineDialog != null)
-            if (mSpeechEngineDialog != null) {
-                try {
-                    mSpeechEngineDialog.dismiss();
-                } catch (Exception e) {
-                }
+        if (mSpeechEngineDialog != null) {
+            try {
+                mSpeechEngineDialog.dismiss();
+            } catch (Exception e) {
             }
+        }
 
         mSpeechEngineDialog = new Dialog(this, R.style.LodingDialog);
 
